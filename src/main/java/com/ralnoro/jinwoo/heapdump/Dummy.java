@@ -1,0 +1,7 @@
+package com.ralnoro.jinwoo.heapdump;
+
+/**
+ * Has no members; nothing shown here uses it.
+ */
+public class Dummy {
+}

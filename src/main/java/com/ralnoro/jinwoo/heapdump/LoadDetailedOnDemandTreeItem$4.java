@@ -1,0 +1,23 @@
+package com.ralnoro.jinwoo.heapdump;
+
+import javafx.concurrent.Task;
+
+/**
+ * JavaFX Task that calls owner.addChildren(n) when it runs and returns no value.
+ */
+class LoadDetailedOnDemandTreeItem$4 extends Task<Void> {
+    final LoadDetailedOnDemandTreeItem owner;
+    private final int n;
+
+    LoadDetailedOnDemandTreeItem$4(LoadDetailedOnDemandTreeItem item, int n) {
+        super();
+        owner = item;
+        this.n = n;
+    }
+
+    @Override
+    protected Void call() {
+        owner.addChildren(n);
+        return null;
+    }
+}

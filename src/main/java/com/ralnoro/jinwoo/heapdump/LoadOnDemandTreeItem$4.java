@@ -1,0 +1,23 @@
+package com.ralnoro.jinwoo.heapdump;
+
+import javafx.concurrent.Task;
+
+/**
+ * JavaFX Task that adds n children to owner when it runs. It returns no value.
+ */
+class LoadOnDemandTreeItem$4 extends Task<Void> {
+    final LoadOnDemandTreeItem owner;
+    private final int n;
+
+    LoadOnDemandTreeItem$4(LoadOnDemandTreeItem item, int n) {
+        super();
+        owner = item;
+        this.n = n;
+    }
+
+    @Override
+    protected Void call() {
+        owner.addChildren(n);
+        return null;
+    }
+}
