@@ -13,7 +13,7 @@ import javafx.scene.control.TextArea;
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class HeapDumpBackup {
 

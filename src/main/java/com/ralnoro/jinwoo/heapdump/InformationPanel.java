@@ -26,6 +26,12 @@ public class InformationPanel extends JPanel {
 		buildUI();
 	}
 	
+	public InformationPanel(JTable table, HeapDump heapDump) {
+		this.table = table;
+		this.heapDump = heapDump;
+		buildUI();
+	}
+
 	public void buildUI() {
 		setLayout(new BorderLayout(0, 0));
 		

@@ -2,8 +2,8 @@ package com.ralnoro.jinwoo.heapdump;
 
 import com.ralnoro.jinwoo.heapdump.ui.LODTreeTableView;
 import com.ralnoro.jinwoo.util.QuickSort;
-import com.sun.javafx.scene.control.skin.TreeTableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TreeTableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;

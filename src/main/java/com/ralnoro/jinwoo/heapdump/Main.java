@@ -6,8 +6,8 @@ import com.ralnoro.jinwoo.util.DisplayException;
 import com.ralnoro.jinwoo.util.HyperLinkLabel;
 import com.ralnoro.jinwoo.util.QuickSort;
 import com.ralnoro.jinwoo.util.Web;
-import com.sun.javafx.scene.control.skin.TreeTableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TreeTableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.awt.Dimension;
 import java.awt.Font;

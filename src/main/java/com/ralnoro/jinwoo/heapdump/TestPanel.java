@@ -115,7 +115,7 @@ public class TestPanel extends JPanel {
 		});
 		
 		// An empty options array leaves the option pane without its own buttons.
-		JOptionPane pane = new JOptionPane(new InspectionPanel(table, heapDump), JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_OPTION, null, new Object[]{}, null);
+		JOptionPane pane = new JOptionPane(new InformationPanel(table, heapDump), JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_OPTION, null, new Object[]{}, null);
 		JDialog dialog = pane.createDialog(this, o.getClass().getName() + " @ " + text);
 		dialog.setModal(false);
 		dialog.setVisible(true);

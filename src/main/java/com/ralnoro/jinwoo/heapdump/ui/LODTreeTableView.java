@@ -2,8 +2,8 @@ package com.ralnoro.jinwoo.heapdump.ui;
 
 import com.ralnoro.jinwoo.heapdump.LoadOnDemandTreeItem;
 import com.ralnoro.jinwoo.heapdump.Main;
-import com.sun.javafx.scene.control.skin.TreeTableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TreeTableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import javafx.application.Platform;
 import javafx.event.EventHandler;

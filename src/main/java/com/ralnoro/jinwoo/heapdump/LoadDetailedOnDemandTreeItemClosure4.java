@@ -5,11 +5,11 @@ import javafx.concurrent.Task;
 /**
  * JavaFX Task that calls owner.addChildren(n) when it runs and returns no value.
  */
-class LoadDetailedOnDemandTreeItem$4 extends Task<Void> {
+class LoadDetailedOnDemandTreeItemClosure4 extends Task<Void> {
     final LoadDetailedOnDemandTreeItem owner;
     private final int n;
 
-    LoadDetailedOnDemandTreeItem$4(LoadDetailedOnDemandTreeItem item, int n) {
+    LoadDetailedOnDemandTreeItemClosure4(LoadDetailedOnDemandTreeItem item, int n) {
         super();
         owner = item;
         this.n = n;

@@ -5,11 +5,11 @@ import javafx.concurrent.Task;
 /**
  * JavaFX Task that adds n children to owner when it runs. It returns no value.
  */
-class LoadOnDemandTreeItem$4 extends Task<Void> {
+class LoadOnDemandTreeItemClosure4 extends Task<Void> {
     final LoadOnDemandTreeItem owner;
     private final int n;
 
-    LoadOnDemandTreeItem$4(LoadOnDemandTreeItem item, int n) {
+    LoadOnDemandTreeItemClosure4(LoadOnDemandTreeItem item, int n) {
         super();
         owner = item;
         this.n = n;

@@ -1,0 +1,17 @@
+package com.ralnoro.jinwoo.heapdump;
+
+import javafx.scene.control.TreeTableCell;
+
+/**
+ * Cell of the Size column of the object tree: the value as a grouped number, nothing when empty.
+ */
+class MainClosure46 extends TreeTableCell<Object, Long> {
+	MainClosure46(Main main) {
+	}
+
+	@Override
+	protected void updateItem(Long item, boolean empty) {
+		super.updateItem(item, empty);
+		setText(empty || item == null ? null : Main.nf.format(item));
+	}
+}

@@ -1,0 +1,33 @@
+package com.ralnoro.jinwoo.heapdump;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The parser on the fixture dump, opened as Main.parse opens a file.
+ */
+class HeapDump2Test {
+
+	static int number(Map<String, String> summary, String key) throws Exception {
+		return HeapDump2.numberFormat.parse(summary.get(key)).intValue();
+	}
+
+	@Test
+	void summaryCountsClassesInstancesAndThreads() throws Exception {
+		TestApp.start();
+		Parser task = new Parser(DumpFixture.dump(), TestApp.fx(Stage::new));
+		new Thread(task).start();
+		HeapDump2 d = task.get();
+		d.systemProperties = d.getSystemProperties();
+		Map<String, String> summary = d.getSummaryProperties();
+		assertTrue(number(summary, "Classes") > 100, summary.toString());
+		assertTrue(number(summary, "Instances") > DumpFixture.CHAIN_LENGTH, summary.toString());
+		assertTrue(number(summary, "Primitive Arrays") > DumpFixture.CHAIN_LENGTH, summary.toString());
+		assertTrue(number(summary, "Threads") >= 2, summary.toString());
+	}
+}

@@ -1,0 +1,93 @@
+package com.ralnoro.jinwoo.heapdump;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TabPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts the program once for all tests as a user does: Main.main with the fixture dump on the
+ * command line, and the license question answered Yes on its button.
+ */
+class TestApp {
+	private static Main main;
+
+	static synchronized Main start() throws Exception {
+		if (main == null) {
+			File dump = DumpFixture.dump();
+			// Forget an earlier run's answer, so the question is asked.
+			Preferences.userNodeForPackage(Main.class).remove("version");
+			Thread launcher = new Thread(() -> Main.main(new String[] { dump.getAbsolutePath() }));
+			launcher.setDaemon(true);
+			launcher.start();
+			Stage license = window("License Agreement");
+			fx(() -> {
+				((Button) ((DialogPane) license.getScene().getRoot()).lookupButton(ButtonType.YES)).fire();
+				return null;
+			});
+			waitFor(() -> tabPane() != null && tabPane().getTabs().size() > 0 ? true : null);
+			main = Main.main;
+		}
+		return main;
+	}
+
+	static TabPane tabPane() {
+		return Main.main == null || Main.main.stage == null || Main.main.stage.getScene() == null ? null
+				: (TabPane) Main.main.stage.getScene().lookup(".tab-pane");
+	}
+
+	/** The dump of the selected tab, as the Analysis menu reads it. */
+	static HeapDump2 heapDump() throws Exception {
+		start();
+		return fx(() -> (HeapDump2) tabPane().getSelectionModel().getSelectedItem().getUserData());
+	}
+
+	static <T> T fx(Callable<T> c) throws Exception {
+		if (Platform.isFxApplicationThread()) {
+			return c.call();
+		}
+		FutureTask<T> task = new FutureTask<>(c);
+		Platform.runLater(task);
+		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Polls c on the FX thread until it gives a value. */
+	static <T> T waitFor(Callable<T> c) throws Exception {
+		long end = System.currentTimeMillis() + 120_000;
+		while (System.currentTimeMillis() < end) {
+			T t = null;
+			try {
+				t = fx(c);
+			} catch (IllegalStateException e) {
+				// the toolkit is not up yet
+			}
+			if (t != null) {
+				return t;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** A showing window whose title starts with title. */
+	static Stage window(String title) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Stage && w.isShowing() && ((Stage) w).getTitle() != null
+						&& ((Stage) w).getTitle().startsWith(title)) {
+					return (Stage) w;
+				}
+			}
+			return null;
+		});
+	}
+}
