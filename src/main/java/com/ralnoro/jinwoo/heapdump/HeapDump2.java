@@ -203,6 +203,11 @@ public class HeapDump2 {
 	}
 
 	public HeapDump2(String fileName) throws IOException {
+		try {
+			readFileMAP(fileName);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public HeapDump2(File file) {
@@ -615,6 +620,7 @@ public class HeapDump2 {
 		in.setBufferPosition(bodyOffset);
 		// this will contain class instance size for an input class
 		instanceSize = new int[classCount];
+		instanceCount = new int[classCount];
 		classObjectIndex = new int[classCount];
 		classStringIndex = new int[classCount];
 		superClassSerialNumber = new int[classCount];
@@ -638,6 +644,8 @@ public class HeapDump2 {
 		}
 		tempShort = null;// it is not needed any more
 		tempIntArray = null;// it is not needed any more
+		markRoot();
+		pureRootIndex = rootArray.stream().mapToInt(k -> k).toArray();
 		PseudoRetainedSuspect();
 	}
 

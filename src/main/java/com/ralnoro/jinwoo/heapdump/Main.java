@@ -2782,6 +2782,9 @@ public class Main extends Application {
 	}
 
 	public static void main(String[] args) {
+		// JavaFX starts the splash named by this property before the application.
+		System.setProperty("javafx.preloader", SplashScreenPreloader.class.getName());
+		setArgs(args);
 		launch(args);
 	}
 	/**
