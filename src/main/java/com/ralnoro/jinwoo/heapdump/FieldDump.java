@@ -110,7 +110,7 @@ public class FieldDump {
 				}
 				if (address != null) {
 					try {
-						return heapDump.getContent((long)address);
+						return heapDump.getStringText((long)value);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -177,7 +177,7 @@ public class FieldDump {
 				}
 				if (address != null) {
 					try {
-						return "[type=" + typeName + ", name=" + name + ", value=" + heapDump.getContent((Long)address) + " 0x"+Long.toHexString((long)value)+"]";
+						return "[type=" + typeName + ", name=" + name + ", value=" + heapDump.getStringText((long)value) + " 0x"+Long.toHexString((long)value)+"]";
 					} catch (Exception e) {
 						e.printStackTrace();
 						return "[type=" + typeName + ", name=" + name + ", value=0x"+Long.toHexString((long)value)+"]";

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.channels.ClosedByInterruptException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -2240,6 +2241,8 @@ public class HeapDump2 {
 										name = (String) o;
 									} else if (o instanceof char[]) {
 										name = new String((char[]) o);
+									} else if (o instanceof byte[]) {
+										name = getStringText((long) id);
 									} else {
 										throw new Exception("Unknown type");
 									}
@@ -2782,7 +2785,7 @@ public class HeapDump2 {
 		segmentOffSet += 5 + idSize;
 		in.seek(segmentOffSet);
 		int nElement = (int) in.readu4();
-		segmentOffSet += idSize;
+		segmentOffSet += 4 + idSize;// the count, then the array class ID
 		in.seek(segmentOffSet);
 		if (nElement > 0) {
 			ArrayList<Long> r = new ArrayList<>();
@@ -3488,9 +3491,11 @@ public class HeapDump2 {
 	}
 
 	/**
-	 * Follows System.props to its table array and reads the key and value of each entry slot. A
-	 * pair is kept only when both reach their String "value" data. Returns null when the class, a
-	 * field or every entry is missing.
+	 * Follows System.props to its table array and reads the key and value of each entry, following
+	 * each bucket's chain through next. Before Java 9 props is a Hashtable whose entries hold key
+	 * and value; since then its entries are in map, a ConcurrentHashMap whose nodes hold key and
+	 * val. A pair is kept only when both have text. Returns null when the class, a field or every
+	 * entry is missing.
 	 */
 	public HashMap<String, String> getSystemProperties() throws Exception {
 		HeapDump2 heapDump = this;
@@ -3500,48 +3505,30 @@ public class HeapDump2 {
 		if (index >= 0) {
 			java.lang.Object props = heapDump.getField(index, "props");
 			if (props != null && props instanceof Long) {
+				java.lang.Object concurrentMap = heapDump.getField((long) props, "map");
+				if (concurrentMap instanceof Long && (long) concurrentMap != 0) {
+					props = concurrentMap;
+				}
 				java.lang.Object table = heapDump.getField((long) props, "table");
 				if (table != null && table instanceof Long) {
-					// table is java/util/Hashtable#Entry[]
+					// table is java/util/Hashtable#Entry[] or java/util/concurrent/ConcurrentHashMap#Node[]
 					java.lang.Object oa = heapDump.getContent((long) table);
 					if (oa != null && oa instanceof ArrayList) {
 						ArrayList al = (ArrayList) oa;
 						HashMap<String, String> map = new HashMap<>();
 						for (java.lang.Object a : al) {
-							if (a instanceof Long && (long) a != 0) {
+							while (a instanceof Long && (long) a != 0) {
 								java.lang.Object key = heapDump.getField((long) a, "key");
 								java.lang.Object value = heapDump.getField((long) a, "value");
-								if (key != null && key instanceof Long && (long) key != 0) {
-									java.lang.Object kc = heapDump.getField((long) key, "value");
-									String k;
-									// showAsString is switched on only around this getContent
-									// call, so other callers still get char arrays.
-									if (kc != null) {
-										// will return as string
-										showAsString = true;
-										k = (String) heapDump.getContent((long) kc);
-										showAsString = false;
-									} else {
-										k = null;
-									}
-
-									String v;
-									if (value instanceof Long && (long) value == 0) {
-										v = null;
-									} else {
-										java.lang.Object vc = heapDump.getField((long) value, "value");
-										if (vc != null) {
-											showAsString = true;
-											v = (String) heapDump.getContent((long) vc);
-											showAsString = false;
-										} else {
-											v = null;
-										}
-									}
-									if (k != null && v != null) {
-										map.put(k, v);
-									}
+								if (value == null) {
+									value = heapDump.getField((long) a, "val");
 								}
+								String k = (key instanceof Long && (long) key != 0) ? getStringText((long) key) : null;
+								String v = (value instanceof Long && (long) value != 0) ? getStringText((long) value) : null;
+								if (k != null && v != null) {
+									map.put(k, v);
+								}
+								a = heapDump.getField((long) a, "next");
 							}
 						}
 						if (map.size() > 0) {
@@ -3552,6 +3539,33 @@ public class HeapDump2 {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The text of the String with this ID. Before Java 9 its value is a char[]; since then it is a
+	 * byte[] with a coder: 0 is LATIN1, one byte a char, and 1 is UTF16, two bytes a char in the
+	 * dumping machine's byte order, which StringUTF16.HI_BYTE_SHIFT tells (8 on big-endian).
+	 * Returns null when the String has no value.
+	 */
+	public String getStringText(long id) throws Exception {
+		java.lang.Object value = getField(id, "value");
+		if (!(value instanceof Long) || (long) value == 0) {
+			return null;
+		}
+		boolean asString = showAsString;
+		showAsString = true;
+		java.lang.Object text = getContent((long) value);
+		showAsString = asString;
+		if (text instanceof byte[]) {
+			if (!Long.valueOf(1).equals(getField(id, "coder"))) {
+				return new String((byte[]) text, StandardCharsets.ISO_8859_1);
+			}
+			int utf16 = getClassIndexFromName("java.lang.StringUTF16");
+			boolean bigEndian = utf16 >= 0 && Long.valueOf(8).equals(getField(utf16, "HI_BYTE_SHIFT"));
+			return new String((byte[]) text, bigEndian ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_16LE);
+		}
+		// an empty char[] reads as null
+		return text == null ? "" : (String) text;
 	}
 
 }

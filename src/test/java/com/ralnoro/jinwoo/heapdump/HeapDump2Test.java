@@ -1,5 +1,6 @@
 package com.ralnoro.jinwoo.heapdump;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -29,5 +30,18 @@ class HeapDump2Test {
 		assertTrue(number(summary, "Instances") > DumpFixture.CHAIN_LENGTH, summary.toString());
 		assertTrue(number(summary, "Primitive Arrays") > DumpFixture.CHAIN_LENGTH, summary.toString());
 		assertTrue(number(summary, "Threads") >= 2, summary.toString());
+	}
+
+	@Test
+	void threadNamesAndStatesReadFromJava17Strings() throws Exception {
+		HeapDump2 d = TestApp.heapDump();
+		ThreadDump thread = d.getThreadDump().stream().filter(t -> DumpFixture.THREAD_NAME.equals(t.name)).findFirst()
+				.orElseThrow();
+		assertEquals("TIMED_WAITING (sleep)", thread.getState());
+	}
+
+	@Test
+	void systemPropertiesReadFromJava17Properties() throws Exception {
+		assertEquals(System.getProperty("java.version"), TestApp.heapDump().getSystemProperties().get("java.version"));
 	}
 }

@@ -10,6 +10,9 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -49,6 +52,25 @@ class TestApp {
 	static HeapDump2 heapDump() throws Exception {
 		start();
 		return fx(() -> (HeapDump2) tabPane().getSelectionModel().getSelectedItem().getUserData());
+	}
+
+	/**
+	 * Fires the main window's menu item with this text, as a click does. It returns at once, so
+	 * an item that waits on a dialog does not block the test.
+	 */
+	static void menu(String text) throws Exception {
+		start();
+		MenuItem item = fx(() -> {
+			for (Menu menu : ((MenuBar) Main.main.stage.getScene().lookup(".menu-bar")).getMenus()) {
+				for (MenuItem i : menu.getItems()) {
+					if (text.equals(i.getText())) {
+						return i;
+					}
+				}
+			}
+			return null;
+		});
+		Platform.runLater(item::fire);
 	}
 
 	static <T> T fx(Callable<T> c) throws Exception {
