@@ -18,10 +18,9 @@ import javafx.scene.input.KeyEvent;
 public class CopyHandler implements EventHandler<KeyEvent> {
 
 	/**
-	 * CONTROL_ANY makes the shortcut match whether or not Ctrl is pressed, so plain C also copies;
-	 * other modifiers like Shift do not block the match.
+	 * CONTROL_DOWN makes the shortcut match only with Ctrl pressed.
 	 */
-	KeyCodeCombination copyKeyCodeCompination = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY);
+	KeyCodeCombination copyKeyCodeCompination = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
 	private TreeTableView table;
 
 	public CopyHandler(@SuppressWarnings("rawtypes") TreeTableView table) {

@@ -130,12 +130,11 @@ public class FieldDump {
 				fieldValue = (char)((Long)value).longValue();
 				break;
 			case 6: 
-				// Converts the number, not the bit pattern: 1 becomes 1.0f, not the float whose
-				// raw bits are 1.
-				fieldValue = ((Long)value).floatValue();
+				// The raw value holds the IEEE bits of the float.
+				fieldValue = Float.intBitsToFloat(((Long)value).intValue());
 				break;
 			case 7:
-				fieldValue = ((Long)value).doubleValue();
+				fieldValue = Double.longBitsToDouble((Long)value);
 				break;
 			case 8:
 				// Narrowing keeps the low bits only, e.g. 300 becomes 44.
@@ -200,9 +199,9 @@ public class FieldDump {
 			case 5: // char 
 				return "[type=" + heapDump.getType(fieldType) + ", name=" + name + ", value=" + ((char)((Long)value).longValue())+"]";
 			case 6:
-				return "[type=" + heapDump.getType(fieldType) + ", name=" + name + ", value=" + (((Long)value).floatValue())+"]";
+				return "[type=" + heapDump.getType(fieldType) + ", name=" + name + ", value=" + (Float.intBitsToFloat(((Long)value).intValue()))+"]";
 			case 7:
-				return "[type=" + heapDump.getType(fieldType) + ", name=" + name + ", value=" + (((Long)value).doubleValue())+"]";
+				return "[type=" + heapDump.getType(fieldType) + ", name=" + name + ", value=" + (Double.longBitsToDouble((Long)value))+"]";
 			case 8:
 				return "[type=" + heapDump.getType(fieldType) + ", name=" + name + ", value=" + (((Long)value).byteValue())+"]";
 			case 9:

@@ -282,9 +282,9 @@ public class HeapDump2 {
 	}
 
 	/**
-	 * Collects the indexes from index upward, leaving out the topmost object whose parent is -1.
-	 * The HashSet does not keep order, so the result is not in path order. Returns null when index
-	 * itself has no parent.
+	 * Collects the indexes from index upward, up to and including the topmost object, whose parent
+	 * is -1. The HashSet does not keep order, so the result is not in path order. Returns null when
+	 * index itself has no parent.
 	 */
 	public int[] getPath2Root(int index) {
 		HashSet<Integer> a = new HashSet<>();
@@ -294,6 +294,7 @@ public class HeapDump2 {
 			index = parent;
 		}
 		if (a.size() > 0) {
+			a.add(index);
 			return a.stream().mapToInt(Number::intValue).toArray();
 		}
 		return null;
@@ -494,13 +495,13 @@ public class HeapDump2 {
 	private void loadStringMAP(MappedReader in, long size) throws IOException {
 		long sid = getID(in);
 		// A string record body is the ID followed by the text bytes, so size 20 with 8-byte IDs
-		// leaves 12 bytes. The text is decoded with the platform default charset.
+		// leaves 12 bytes. The text is UTF-8.
 		int length = (int) (size - idSize);
 		if (length <= 0)
 			return;// empty string is not stored
 		byte[] b = new byte[length];
 		in.read(b);
-		String str = new String(b);
+		String str = new String(b, StandardCharsets.UTF_8);
 		addString(sid, str);
 	}
 
@@ -757,7 +758,7 @@ public class HeapDump2 {
 				} else {
 					previousID = id;
 					if (count > 0) {
-						if (getRetainSize(start) - getRetainSize(i) > SUSPECT_MIN) {
+						if (getRetainSize(start) - getRetainSize(i) > SUSPECT_MIN && !suspectList.contains(start)) {
 							suspectList.add(start);
 						}
 						count = 0;
@@ -1691,7 +1692,7 @@ public class HeapDump2 {
 					long instanceSize = in.readInt() & U4MASK;
 					if (instanceSize == 0) {
 						// instance size not set, use the object overhead
-						if (idSize == 16) {
+						if (idSize == 8) {
 							instanceSize = objectOverhead64;
 						} else {
 							instanceSize = objectOverhead32;
@@ -1706,7 +1707,7 @@ public class HeapDump2 {
 					}
 					this.instanceSize[(int) (cs - min_csn)] = (int) instanceSize;
 
-					heapSize += instanceSize;
+					heapSize += CLASS_SIZE;
 					int t = 0;
 					int[] ncpInt = null;
 
@@ -1852,7 +1853,7 @@ public class HeapDump2 {
 					retained[index] = instanceSize[(int) (cs - min_csn)];
 					// add instance count
 					instanceCount[(int) (cs - min_csn)]++;
-					heapSize += CLASS_SIZE;
+					heapSize += retained[index];
 					long iLength = in.readInt() & U4MASK;
 					if (debug) {
 						System.out.println("Length:" + iLength);
@@ -1894,7 +1895,7 @@ public class HeapDump2 {
 							long id = getID(in);
 							if (id > 0) {
 								int cIndex = Arrays.binarySearch(objectID, id);
-								if (cIndex > 0) {
+								if (cIndex >= 0) {
 									addToTemp(cIndex);
 								}
 							}
@@ -2180,12 +2181,11 @@ public class HeapDump2 {
 				suspectTreeNodeMap.put(index, node);
 			}
 			for (int index : suspectList) {
-				// A node is attached under every other suspect that is its ancestor in
-				// parentIndex. DefaultMutableTreeNode.add first removes the node from any previous
-				// parent, so the node ends up under the last such ancestor in suspectList order.
-				for (int other : suspectList) {
-					if (index != other && isAncestorOf(other, index)) {
-						suspectTreeNodeMap.get(other).add(suspectTreeNodeMap.get(index));
+				// A node is attached under its nearest suspect ancestor in parentIndex.
+				for (int p = parentIndex[index]; p != -1; p = parentIndex[p]) {
+					if (suspectTreeNodeMap.containsKey(p)) {
+						suspectTreeNodeMap.get(p).add(suspectTreeNodeMap.get(index));
+						break;
 					}
 				}
 			}
@@ -3260,7 +3260,7 @@ public class HeapDump2 {
 		case 9:
 			ArrayList<Short> h = new ArrayList<>();
 			for (int i = 0; i < length; i++) {
-				h.add((short) ((Long) array.get(i)).intValue());
+				h.add((short) ((Integer) array.get(i)).intValue());
 			}
 			return h;
 		case 10:

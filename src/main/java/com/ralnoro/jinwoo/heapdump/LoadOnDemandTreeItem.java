@@ -199,10 +199,8 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 					// tree item.
 					if (ref.length > 1 && !heapDump.getFlag((int)getIndex(), (byte) 8)) { // Sort only once.
 						QuickSort.dpsort(ref, (a,b)->{
-							// The comparator orders entries by descending retained size. The long
-							// difference is narrowed to int, so very large gaps can wrap and
-							// change sign.
-							return (int)(heapDump.retained[ (int)b] - heapDump.retained[ (int)a]); // reverse order
+							// The comparator orders entries by descending retained size.
+							return heapDump.retained[ (int)b] - heapDump.retained[ (int)a]; // reverse order
 						});
 						heapDump.setFlag((int)getIndex(), (byte) 8);
 					}
@@ -326,7 +324,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 						ref = heapDump.getReferenceIndex((int)getIndex());
 						if (ref.length > 1 && !heapDump.getFlag((int)getIndex(), (byte) 8)) { // Sort only once.
 							QuickSort.dpsort(ref, (a,b)->{
-								return (int)(heapDump.retained[ (int)b] - heapDump.retained[ (int)a]); // reverse order
+								return heapDump.retained[ (int)b] - heapDump.retained[ (int)a]; // reverse order
 							});
 							heapDump.setFlag((int)getIndex(), (byte) 8);
 						}						
@@ -886,14 +884,13 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 							}
 						}
 						((Index)getValue()).arrayIndex = i;
+						index = i;
 					}
 					
 					String pname = ((LoadOnDemandTreeItem)p).getName();
 					if (pname==null) {
 						pname ="";
 					}
-					// The local index is still the value read before the slot was claimed. A
-					// freshly claimed slot therefore gets no name until the next call.
 					if (index >=0) {
 						name = pname + "[" + index+"]";
 					}
@@ -972,7 +969,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 		return retain;
 	}
 	/**
-	 * The primitive sizes follow the Java widths, except Character, which counts as 1 byte.
+	 * The primitive sizes follow the Java widths.
 	 */
 	public Long getSize() {
 		if (size >= 0) {
@@ -998,9 +995,9 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 			size = 4;
 		} else if (getValue() instanceof Double || getValue() instanceof Long) {
 			size = 8;
-		} else if (getValue() instanceof Character || getValue() instanceof Boolean || getValue() instanceof Byte) {
+		} else if (getValue() instanceof Boolean || getValue() instanceof Byte) {
 			size = 1;
-		} else if(getValue() instanceof Short) {
+		} else if(getValue() instanceof Short || getValue() instanceof Character) {
 			size = 2;
 		} else if (getValue() instanceof Index) {
 			if (((Index)getValue()).index == -1) {

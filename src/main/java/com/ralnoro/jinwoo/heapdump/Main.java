@@ -905,7 +905,7 @@ public class Main extends Application {
 				if (response.isEmpty()) {
 					Alert alert = new Alert(AlertType.INFORMATION, "Search");
 					alert.setTitle("Search");
-					alert.getDialogPane().setContentText("Please enter an address");
+					alert.getDialogPane().setContentText("Please enter a name");
 					alert.getDialogPane().setHeaderText(null);
 					alert.show();
 					return;
@@ -2369,9 +2369,9 @@ public class Main extends Application {
 		chart.setUserData(node);
 		ObservableList<PieChart.Data> pieChartData = FXCollections.observableArrayList();
 		int childCount = node.getChildCount();
-		// This is an int sum of long retained sizes. The "Other" slice is the remainder left after
-		// the listed children.
-		int total = 0;
+		// The sum of the listed children's retained sizes. The "Other" slice is the remainder left
+		// after them.
+		long total = 0;
 		for (int i = 0; i < childCount; i++) {
 			try {
 				DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)node.getChildAt(i);

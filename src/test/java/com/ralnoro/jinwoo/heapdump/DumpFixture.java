@@ -23,6 +23,13 @@ public class DumpFixture {
 
 	static FixtureNode head;
 	static HashMap<String, String> map = new HashMap<>();
+	static final int MB = 1 << 20;
+	/**
+	 * Three nested suspects: each array holds children of which none retains 80% of their sum,
+	 * and the outer two lead into an array of their own class.
+	 */
+	static Object[] nested = { new Object[] { new Object[] { new byte[MB], new byte[MB] }, new byte[3 * MB / 2] },
+			new byte[3 * MB] };
 
 	private static File dump;
 

@@ -3,7 +3,11 @@ package com.ralnoro.jinwoo.heapdump;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
+
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import javafx.stage.Stage;
 
@@ -43,5 +47,39 @@ class HeapDump2Test {
 	@Test
 	void systemPropertiesReadFromJava17Properties() throws Exception {
 		assertEquals(System.getProperty("java.version"), TestApp.heapDump().getSystemProperties().get("java.version"));
+	}
+
+	@Test
+	void heapSizeIsWhatTheRootsRetain() throws Exception {
+		HeapDump2 d = TestApp.heapDump();
+		long retained = 0;
+		for (int root : d.rootIndex) {
+			retained += d.retained[root];
+		}
+		assertEquals(retained, d.heapSize);
+	}
+
+	@Test
+	void suspectsAreListedOnceUnderTheirNearestSuspectAncestor() throws Exception {
+		HeapDump2 d = TestApp.heapDump();
+		assertEquals(d.suspectIndex.length, Arrays.stream(d.suspectIndex).distinct().count());
+		assertTrue(d.suspectIndex.length >= 3);
+		for (int suspect : d.suspectIndex) {
+			Integer nearest = null;
+			for (int p = d.parentIndex[suspect]; p != -1 && nearest == null; p = d.parentIndex[p]) {
+				nearest = d.suspectTreeNodeMap.containsKey(p) ? p : null;
+			}
+			DefaultMutableTreeNode parent = (DefaultMutableTreeNode) d.suspectTreeNodeMap.get(suspect).getParent();
+			assertEquals(nearest, parent.getUserObject());
+		}
+	}
+
+	@Test
+	void floatFieldShowsItsValue() throws Exception {
+		HeapDump2 d = TestApp.heapDump();
+		long map = (long) d.getField(d.getClassIndexFromName(DumpFixture.class.getName()), "map");
+		ArrayList<FieldDump> fields = (ArrayList<FieldDump>) d.getContent(map);
+		FieldDump loadFactor = fields.stream().filter(f -> f.getFieldName().equals("loadFactor")).findFirst().orElseThrow();
+		assertEquals(0.75f, loadFactor.getFieldValue());
 	}
 }
