@@ -1,6 +1,8 @@
 package com.ralnoro.jinwoo.heapdump;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +16,9 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
 /**
@@ -23,20 +27,25 @@ import javafx.stage.Window;
  */
 class TestApp {
 	private static Main main;
+	static Thread launcher;
+	/** Whether the undecorated splash was showing when the license question came. */
+	static boolean splashShown;
 
 	static synchronized Main start() throws Exception {
 		if (main == null) {
 			File dump = DumpFixture.dump();
 			// Forget an earlier run's answer, so the question is asked.
 			Preferences.userNodeForPackage(Main.class).remove("version");
-			Thread launcher = new Thread(() -> Main.main(new String[] { dump.getAbsolutePath() }));
+			// Main's static images start the toolkit: in this thread first, so that the polling
+			// below does not race the launcher to it.
+			Class.forName(Main.class.getName());
+			launcher = new Thread(() -> Main.main(new String[] { dump.getAbsolutePath() }));
 			launcher.setDaemon(true);
 			launcher.start();
 			Stage license = window("License Agreement");
-			fx(() -> {
-				((Button) ((DialogPane) license.getScene().getRoot()).lookupButton(ButtonType.YES)).fire();
-				return null;
-			});
+			splashShown = fx(() -> Window.getWindows().stream()
+					.anyMatch(w -> w instanceof Stage && w.isShowing() && ((Stage) w).getStyle() == StageStyle.UNDECORATED));
+			answer(license, ButtonType.YES);
 			waitFor(() -> tabPane() != null && tabPane().getTabs().size() > 0 ? true : null);
 			main = Main.main;
 		}
@@ -98,6 +107,41 @@ class TestApp {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	static void close(Stage stage) throws Exception {
+		fx(() -> {
+			stage.close();
+			return null;
+		});
+	}
+
+	/** Presses the button of a dialog's window. */
+	static void answer(Stage dialog, ButtonType button) throws Exception {
+		fx(() -> {
+			((Button) ((DialogPane) dialog.getScene().getRoot()).lookupButton(button)).fire();
+			return null;
+		});
+	}
+
+	/** Types text into a text input dialog's window and presses OK. */
+	static void answer(Stage dialog, String text) throws Exception {
+		fx(() -> {
+			((TextField) dialog.getScene().lookup(".text-field")).setText(text);
+			return null;
+		});
+		answer(dialog, ButtonType.OK);
+	}
+
+	/** The showing windows now, to tell a window that opens later. */
+	static List<Window> windows() throws Exception {
+		return fx(() -> new ArrayList<>(Window.getWindows()));
+	}
+
+	/** A stage that is showing and was not among before. */
+	static Stage newWindow(List<Window> before) throws Exception {
+		return waitFor(() -> (Stage) Window.getWindows().stream()
+				.filter(w -> w instanceof Stage && w.isShowing() && !before.contains(w)).findFirst().orElse(null));
 	}
 
 	/** A showing window whose title starts with title. */
