@@ -44,7 +44,12 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 /**
  * Reads an HPROF heap dump: a NUL-terminated format name, the id size and a timestamp, then tagged
  * records.
+ *
+ * Walks HPROF records, counts instance, object-array and primitive-array dumps, and passes each
+ * class dump's id, super id and instance size to setClass.
  */
+// Reads class, instance and array records from the heap dump file and turns
+// field and element data into values.
 public class HeapDump {
 
 	Map<String, String> systemProperties = null;
@@ -64,12 +69,24 @@ public class HeapDump {
 
 	// Data structures for arrays
 	ArrayList<Long> rootList = new ArrayList<>();
-	HashMap instanceClassIndexArray = new HashMap<>();
-	HashMap referenceArray = new HashMap<>();
+	/**
+	 * Maps object index to class index.
+	 */
+	// object index --> class index (for a class: its super class index)
+	HashMap instanceClassIndexArray = new HashMap<>(); //contains either class index or index of super class. when class itself, value is -1
+	/**
+	 * Maps object index to the indices it references.
+	 * Maps object index to an int[] of referenced object indexes.
+	 */
+	// index --> array(refer to=index, refer to=index, ..);
+	HashMap referenceArray = new HashMap<>(); //contains each object reference
 	ArrayList stringArray = new ArrayList<>();
 	ArrayList classStringIndexArray= new ArrayList<>();
 	HashMap classSerialNumberArray = new HashMap<>();
 
+	/**
+	 * Maps object index to the start offset of its record; it is null until assigned.
+	 */
 	HashMap fileOffsetArray = null;
 
 	HashMap<Integer, Long> primitiveArrayobjectArraySizeTempMap = new HashMap<>();
@@ -126,15 +143,23 @@ public class HeapDump {
 
 	private static String[] arrayValue = { "boolean", "char", "float", "double", "byte", "short", "int", "long", "" };
 
-	private static int[] arrayClassIndex = { -1, -1, -1, -1, -1, -1, -1, -1 };
+	/**
+	 * Static, so it is shared by every HeapDump.
+	 * Static, so it is shared by every HeapDump instance.
+	 */
+	private static int[] arrayClassIndex = { -1, -1, -1, -1, -1, -1, -1, -1 }; //array class index;
 
 	private int[] classInstanceSize = null;
 
 	private int[] classSize = null;
 
-	private short[][] classInstanceReferenceOffset = null;
+	private short[][] classInstanceReferenceOffset = null; //class to contain instance field offset that are reference types
 
 	long[] retained;
+	/**
+	 * Per-index bits used by dfs: 1 means visited, 2 means counted in a parent sum, 4 means pushed
+	 * as a child.
+	 */
 	byte flags[];
 	int rootIndex[];
 
@@ -205,10 +230,11 @@ public class HeapDump {
 
 	}
 
-	LinkedHashMap objectMap;
-	private LinkedHashMap stringMap;
+	LinkedHashMap objectMap; //objectID, objectIndex
+	private LinkedHashMap stringMap; //objectID, index
 	BufferedFileReader br;
 	private long timestamp;
+	//temporary
 	short tempShort[];
 	private boolean cancelled;
 	volatile long addressArray[];
@@ -355,7 +381,7 @@ public class HeapDump {
 		return getClassName((int) index);
 	}
 
-	private int nClassDump = 0;
+	private int nClassDump = 0; //# of classes printed by printClass()
 	private long nInstanceDump = 0;
 	private long nDump = 0;
 	private long nObjectArrayDump = 0;

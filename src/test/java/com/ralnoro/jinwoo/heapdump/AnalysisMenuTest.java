@@ -27,7 +27,8 @@ class AnalysisMenuTest {
 			assertTrue(split.getItems().get(0) instanceof PieChart);
 			TreeTableView<ThreadDump> threads = (TreeTableView<ThreadDump>) split.getItems().get(1);
 			assertTrue(threads.getRoot().getChildren().stream()
-					.anyMatch(t -> DumpFixture.THREAD_NAME.equals(t.getValue().name)));
+					.anyMatch(t -> DumpFixture.THREAD_NAME.equals(t.getValue().name)
+							&& "TIMED_WAITING (sleep)".equals(t.getValue().getState())));
 			stage.close();
 			return null;
 		});

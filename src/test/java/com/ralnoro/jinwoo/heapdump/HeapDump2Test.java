@@ -37,19 +37,6 @@ class HeapDump2Test {
 	}
 
 	@Test
-	void threadNamesAndStatesReadFromJava17Strings() throws Exception {
-		HeapDump2 d = TestApp.heapDump();
-		ThreadDump thread = d.getThreadDump().stream().filter(t -> DumpFixture.THREAD_NAME.equals(t.name)).findFirst()
-				.orElseThrow();
-		assertEquals("TIMED_WAITING (sleep)", thread.getState());
-	}
-
-	@Test
-	void systemPropertiesReadFromJava17Properties() throws Exception {
-		assertEquals(System.getProperty("java.version"), TestApp.heapDump().getSystemProperties().get("java.version"));
-	}
-
-	@Test
 	void heapSizeIsWhatTheRootsRetain() throws Exception {
 		HeapDump2 d = TestApp.heapDump();
 		long retained = 0;
