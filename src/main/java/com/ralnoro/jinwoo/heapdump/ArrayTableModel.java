@@ -57,11 +57,16 @@ public class ArrayTableModel extends AbstractTableModel implements LazyTableMode
 			if(currentRowCount > rowCount) {
 				currentRowCount = rowCount;
 			}		
+			fireTableRowsInserted(currentRowCount - 1, currentRowCount - 1);
 			System.out.println("count=" + currentRowCount);
 		}
 	}	
 
 	public Class<?> getColumnClass(int columnIndex) {
+		// An empty array has no row 0 to take the class of its values from.
+		if (columnIndex == 1 && rowCount == 0) {
+			return Object.class;
+		}
 		return getValueAt(0, columnIndex).getClass();
 	}
 

@@ -65,9 +65,9 @@ public class LODTreeItem extends TreeItem<Object> {
 			return super.getChildren();
 		}
 		
-		// Loading happens only when the demand exceeds what is already loaded, so small scrolls do
-		// not trigger fetches.
-		if (numberOfRowsNeeded <= currentNumberOfChildren) {
+		// Nothing is loaded while the loaded children still reach past the rows shown below this
+		// item.
+		if (currentNumberOfChildren > indexOfBottomEntry - currentRowIndex) {
 			return super.getChildren();
 		}
 		

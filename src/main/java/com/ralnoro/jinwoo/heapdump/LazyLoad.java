@@ -27,7 +27,8 @@ import javax.swing.table.DefaultTableModel;
 public class LazyLoad extends JFrame {
 
     public static void main(String[] args) {
-        new LazyLoad();
+        // The frame is built, shown and filled on the event thread, as Swing requires.
+        SwingUtilities.invokeLater(LazyLoad::new);
     }
 
     int currentPage = 0;
@@ -148,7 +149,7 @@ public class LazyLoad extends JFrame {
                 int rowBeforeLoad = 15; // Jumlah baris sebelum bawah pada table agar fungsi lazy dipanggil
                 // invokeLater runs loadData after the scroll model has finished notifying, not
                 // while its listeners are still running.
-                if (Math.floor(diff - value) <= rowBeforeLoad * rh) {
+                if (diff <= rowBeforeLoad * rh) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             loadData();

@@ -313,7 +313,7 @@ public class LoadDetailedOnDemandTreeItem extends TreeItem<Object> {
                     e1.printStackTrace();
                 }
             }
-            if(maxChildren<=0) return false;
+            if(maxChildren<=0) return true;
             return false;
         } else if (getValue() instanceof JavaObject) {
             JavaObject jo=(JavaObject) getValue();
@@ -333,7 +333,7 @@ public class LoadDetailedOnDemandTreeItem extends TreeItem<Object> {
                     e.printStackTrace();
                 }
             } 
-            if(maxChildren<=0) return false;
+            if(maxChildren<=0) return true;
             return false;
         }
         // Any other value type is a leaf with no children.

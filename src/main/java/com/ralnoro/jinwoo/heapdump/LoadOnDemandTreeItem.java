@@ -282,9 +282,9 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 					Object content = heapDump.getContentFromID(((Long)((FieldDump)getValue()).value).longValue(), currentNumberOfChildren, numberOfRowsNeeded);
 					if (content instanceof ArrayList) {
 						int size = ((ArrayList)content).size();
-						// get(0) assumes a non-empty list. Both branches build the children the
-						// same way.
-						if (((ArrayList)content).get(0) instanceof FieldDump) {
+						// An empty page adds no children and ends the paging. Both branches build
+						// the children the same way.
+						if (size > 0 && ((ArrayList)content).get(0) instanceof FieldDump) {
 							List<LoadOnDemandTreeItem> children = new ArrayList<>();
 							for (int i=0; i<size && i<maxChildren; i++) {
 								children.add(new LoadOnDemandTreeItem(heapDump, ((ArrayList)content).get(i), treeTableView));
@@ -298,7 +298,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 							}
 							super.getChildren().addAll(children);
 						}
-						if (maxChildren <= super.getChildren().size()) {
+						if (size == 0 || maxChildren <= super.getChildren().size()) {
 							childrenLoaded = true;
 						}
 					} else if (content.getClass().isArray()) {

@@ -1304,11 +1304,12 @@ public class Main extends Application {
 
 		SplitPane splitPane = new SplitPane();
 
+		// A dump without a thread list has no thread table to show.
 		if (chart != null) {
-			splitPane.getItems().addAll(chart, t);
+			splitPane.getItems().add(chart);
 		}
-		else {
-			splitPane.getItems().addAll(t);		
+		if (t != null) {
+			splitPane.getItems().add(t);
 		}
 		Scene scene = new Scene(splitPane, 1600, 1000, true, SceneAntialiasing.BALANCED);
 		stage.initOwner(this.stage);
@@ -1318,7 +1319,9 @@ public class Main extends Application {
 		stage.setHeight(primaryScreenBounds.getHeight() * 0.5);
 		stage.getIcons().add(img);
 		stage.show();
-		enableCopy(t);
+		if (t != null) {
+			enableCopy(t);
+		}
 	}
 
 	private void showSuspect() {
@@ -1356,7 +1359,7 @@ public class Main extends Application {
 		ObservableList<PieChart.Data> pieChartData = FXCollections.observableArrayList();
 		// At most MAX_SUSPECTS slices are created. The rest of the heap falls into "Other".
 		int limit = Math.min(heapDump.suspectIndex.length, MAX_SUSPECTS);
-		int total = 0;
+		long total = 0;
 		for (int i = 0; i < limit; i++) {
 			try {
 				pieChartData.add(new PieChart.Data(heapDump.getObjectName(heapDump.suspectIndex[i]), heapDump.retained[heapDump.suspectIndex[i]]));
@@ -1582,6 +1585,7 @@ public class Main extends Application {
 		}
 		catch (NumberFormatException e) {
 			inspectString(text);
+			return;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1774,7 +1778,9 @@ public class Main extends Application {
 				tabPane.getTabs().add(tab);
 				// The new tab is selected, so menu actions apply to the dump just opened.
 				tabPane.getSelectionModel().select(tab);
-				Main.enableCopy(t);
+				if (t != null) {
+					Main.enableCopy(t);
+				}
 				if (tv != null) {
 					Main.enableCopy(tv);
 				}

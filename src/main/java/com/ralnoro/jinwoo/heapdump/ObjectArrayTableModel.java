@@ -24,8 +24,9 @@ public class ObjectArrayTableModel extends AbstractTableModel implements LazyTab
 	}
 
 	public Class getColumnClass(int columnIndex) {
-		// The column class is taken from row 0, so column 1 needs a non-empty list.
-		return getValueAt(0, columnIndex).getClass();
+		// Column 0 holds the Integer row index and column 1 the address text, so an empty list
+		// has column classes too.
+		return columnIndex == 0 ? Integer.class : String.class;
 	}
 
 	public int getRowCount() {

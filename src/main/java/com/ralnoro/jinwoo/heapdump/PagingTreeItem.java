@@ -6,6 +6,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
@@ -59,7 +60,8 @@ public class PagingTreeItem extends TreeItem<Object> {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() {
-				p.addChildren(delta);
+				// The tree is changed on the FX thread only.
+				Platform.runLater(() -> p.addChildren(delta));
 				return null;
 			}
 		};
@@ -488,7 +490,7 @@ public class PagingTreeItem extends TreeItem<Object> {
 		}
 		// Do nothing if the current number of children is still greater than the
 		// visible part
-		if (numberOfRowsNeeded <= currentNumberOfChildren) {
+		if (currentNumberOfChildren > indexOfBottomEntry - currentRowIndex) {
 			return super.getChildren();
 		}
 
