@@ -411,12 +411,12 @@ public class BufferedFileReader {
 
 				fillBufferFromByteArray(0, i);
 
-				String s = new String(byteBuffer, 0, i + 1);
+				String s = new String(byteBuffer, 0, i - 1);
 				System.out.println(s);
 
 				// After the name come a 4-byte id size and two 4-byte halves of a millisecond
 				// timestamp, so records begin 12 bytes later.
-				long idSize = getu4(i);
+				idSize = (int) getu4(i);
 				System.out.println("id size:" + idSize);
 
 				long hims = getu4(i + 4);
@@ -481,11 +481,14 @@ public class BufferedFileReader {
 		// skipped by length.
 		if (tag == 0x1C || tag == 0x0C) {
 
+			// offSet counts from the start of the body; the *FromBuffer readers take the absolute
+			// file offset, base + offSet.
+			long base = offset + 9;
 			int offSet = 0;
 			// Each branch must advance offSet past exactly one sub-record. With idSize 8, a JNI
 			// global sub-record is 17 bytes.
 			while (offSet < size) {
-				int sTag = getu1FromBuffer(offSet);
+				int sTag = getu1FromBuffer(base + offSet);
 
 				if (sTag == 0xFF) {
 
@@ -528,28 +531,28 @@ public class BufferedFileReader {
 					offSet += (9 + 7 * idSize);
 
 					// constant pool
-					int ncp = (int) getu2FromBuffer(offSet);
+					int ncp = (int) getu2FromBuffer(base + offSet);
 					offSet += 2;
 					for (int i = 0; i < ncp; i++) {
 						// Each constant pool entry is a 2-byte index, a 1-byte type, then a value
 						// of getSize(type) bytes.
 						offSet += 2;
-						int fieldType = getu1FromBuffer(offSet);
+						int fieldType = getu1FromBuffer(base + offSet);
 						int fieldSize = getSize(fieldType);
 						offSet += 1 + fieldSize;
 					}
 					// static field's
-					int nstatic = (int) getu2FromBuffer(offSet);
+					int nstatic = (int) getu2FromBuffer(base + offSet);
 					offSet += 2;
 					for (int i = 0; i < nstatic; i++) {
 						// Each static field is an id, a 1-byte type, then its value.
 						offSet += idSize;
-						int fieldType = getu1FromBuffer(offSet);
+						int fieldType = getu1FromBuffer(base + offSet);
 						int fieldSize = getSize(fieldType);
 						offSet += 1 + fieldSize;
 					}
 					// instance field's
-					int ninstance = (int) getu2FromBuffer(offSet);
+					int ninstance = (int) getu2FromBuffer(base + offSet);
 					offSet += 2;
 					for (int i = 0; i < ninstance; i++) {
 						// Instance field entries carry an id and a type byte but no value.
@@ -560,7 +563,7 @@ public class BufferedFileReader {
 					System.out.println("Instance Dump : " + offSet);
 					long objId = getIDfromBuffer(offSet + 1);
 					long classId = getIDfromBuffer(offSet + 1 + 4 + idSize);
-					long iLength = getu4FromBuffer(offSet + 1 + 4 + idSize * 2);
+					long iLength = getu4FromBuffer(base + offSet + 1 + 4 + idSize * 2);
 					// Skips 9 fixed bytes, two ids and iLength bytes of field data.
 					offSet += (9 + iLength + idSize * 2);
 
@@ -568,19 +571,23 @@ public class BufferedFileReader {
 					System.out.println("Object Array Dump : " + offSet);
 					// Object Array Dump
 					offSet += (5 + idSize);
-					int nElement = (int) getu4FromBuffer(offSet);
+					int nElement = (int) getu4FromBuffer(base + offSet);
 					// Skips the count, one more id and nElement ids of elements.
 					offSet += (4 + idSize + nElement * idSize);
 				} else if (sTag == 0x23) {
 					System.out.println("Primitive Array Dump : " + offSet);
 					// Primitive Array Dump
 					offSet += (5 + idSize);
-					int nElement = (int) getu4FromBuffer(offSet);
+					int nElement = (int) getu4FromBuffer(base + offSet);
 					offSet += (4);
-					int fieldType = getu1FromBuffer(offSet);
+					int fieldType = getu1FromBuffer(base + offSet);
 					// Element width comes from getSize, so an unknown type code counts as zero
 					// bytes per element.
 					offSet += (1 + nElement * getSize(fieldType));
+				} else {
+					// An unknown sub-record has no known length; the rest of the body is skipped.
+					System.out.println("Invalid tag : 0x" + Integer.toHexString(sTag));
+					break;
 				}
 			}
 
@@ -644,7 +651,7 @@ public class BufferedFileReader {
 
 				fillBufferFromByteArray(0, i);
 
-				String s = new String(byteBuffer, 0, i + 1);
+				String s = new String(byteBuffer, 0, i - 1);
 				System.out.println(s);
 
 				idSize = (int) getu4(i);

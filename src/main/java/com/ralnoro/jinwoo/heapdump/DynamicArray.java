@@ -20,6 +20,7 @@ public class DynamicArray {
 	private Class<?> type = null;
 
 	public DynamicArray() {
+		arrays = new ArrayList();
 	}
 
 	/**
@@ -27,6 +28,7 @@ public class DynamicArray {
 	 */
 	public DynamicArray(int numberOfEntries) {
 		this.numberOfEntries = numberOfEntries;
+		arrays = new ArrayList();
 	}
 
 	/**
@@ -305,6 +307,9 @@ public class DynamicArray {
 	}
 	public void clear() {
 		arrays.clear();
+		current = 0;
+		largestIndex = 0;
+		trimmed = false;
 	}
 	/**
 	 * Shrinks only the last chunk so that it ends at the largest written index; for example,
@@ -376,6 +381,11 @@ public class DynamicArray {
 			throw new Exception("ArrayOffset larger than " + Integer.MAX_VALUE);
 		}
 
+		// Made without a type, the array takes the type of the first value stored.
+		if (type == null) {
+			Class<?> c = value.getClass();
+			type = c == Integer.class ? Integer.TYPE : c == Long.class ? Long.TYPE : c == Short.class ? Short.TYPE : c == Byte.class ? Byte.TYPE : c;
+		}
 		if (type == Integer.TYPE) {
 			// Fills in every missing chunk up to the target one, so a sparse write allocates the
 			// whole gap with zero or null entries.

@@ -10,7 +10,7 @@ public class DynamicArrayMESSED {
 	int numberOfEntries = 1000000;
 	private long current = 0;
 	private long largestIndex = 0;
-	private ArrayList arrays = null;
+	private ArrayList arrays = new ArrayList();
 	private boolean trimmed;
 	private Class<?> type = null;
 
@@ -62,9 +62,10 @@ public class DynamicArrayMESSED {
 	}
 
 	public void set(long index, Object value) throws Exception {
+		// A gap in indexes is padded with nulls, so an index at or past the end appends at index.
+		while( arrays.size() < index)
+			arrays.add(null);
 		if( value instanceof Integer) {
-			// Any index at or past the end appends one element, so a gap in indexes is closed up
-			// rather than padded.
 			if( index >= arrays.size()) 
 				arrays.add(Long.valueOf(((Integer) value).longValue()));
 			else

@@ -96,12 +96,11 @@ public class FieldDump {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// If the name lookup fails, typeName stays null and compareTo throws
-			// NullPointerException; with showAsString off, the compare is skipped.
-			if (heapDump.showAsString && charArray.compareTo(typeName) == 0) {
+			// If the name lookup fails, typeName stays null and matches neither name.
+			if (heapDump.showAsString && charArray.equals(typeName)) {
 				fieldValue = heapDump.getContent((long)value);
 			}
-			else if (heapDump.showAsString && javaLangString.compareTo(typeName) == 0) {
+			else if (heapDump.showAsString && javaLangString.equals(typeName)) {
 				Object address = null;
 				try {
 					address = heapDump.getField((long)value, "value");
@@ -165,9 +164,9 @@ public class FieldDump {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// This compare has no showAsString guard and no null check, so a failed type name
-			// lookup throws NullPointerException here.
-			if (javaLangString.compareTo(typeName) == 0) {
+			// This compare has no showAsString guard; a failed type name lookup leaves typeName
+			// null, which matches no name, and a zero reference is shown as null below.
+			if (javaLangString.equals(typeName)) {
 				Object address = null;
 				try {
 					address = heapDump.getField((long)value, "value");
@@ -229,10 +228,10 @@ public class FieldDump {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (heapDump.showAsString && charArray.compareTo(typeName) == 0) {
+			if (heapDump.showAsString && charArray.equals(typeName)) {
 				return heapDump.getContent((long)value);
 			}
-			else if (heapDump.showAsString && javaLangString.compareTo(typeName) == 0) {
+			else if (heapDump.showAsString && javaLangString.equals(typeName)) {
 				Object address = null;
 				try {
 					address = heapDump.getField((long)value, "value");
@@ -258,9 +257,9 @@ public class FieldDump {
 			case 5: // char 
 			return (char)((Long)value).longValue();
 			case 6:
-			return ((Long)value).floatValue();
+			return Float.intBitsToFloat(((Long)value).intValue());
 			case 7:
-			return ((Long)value).doubleValue();
+			return Double.longBitsToDouble((Long)value);
 			case 8:
 			return ((Long)value).byteValue();
 			case 9:

@@ -839,14 +839,17 @@ public class HeapDump2 {
 			if (debug) {
 				System.out.println("Unload class");
 			}
+			in.skipBytes((int) size);
 		} else if (tag == 0x07) {
 			if (debug) {
 				System.out.println("Summary");
 			}
+			in.skipBytes((int) size);
 		} else if (tag == 0x0d) {
 			if (debug) {
 				System.out.println("CPU SAMPLES");
 			}
+			in.skipBytes((int) size);
 		} else if (tag == 0x2c) {
 			if (debug) {
 				System.out.println("HEAP DUMP END");
@@ -859,8 +862,10 @@ public class HeapDump2 {
 			if (nFrames > 0) {
 				in.skipBytes((int) (nFrames * idSize));
 			}
-		} else if (tag == 0x06 || tag == 0x1c || tag == 0x0c || tag == 0x0a) {
-			// nothing to read here, heap dump segments are handled below
+		} else if (tag == 0x06 || tag == 0x0a) {
+			in.skipBytes((int) size);// alloc sites, start thread
+		} else if (tag == 0x1c || tag == 0x0c) {
+			// heap dump segments are handled below
 		} else {
 			if (debug) {
 				System.out.println("other 0x" + Long.toHexString(tag));
@@ -1149,7 +1154,9 @@ public class HeapDump2 {
 							if (debug) {
 								System.out.println("Ref 0x" + Long.toHexString(id));
 							}
-							addToTemp(index);
+							if (index >= 0) {
+								addToTemp(index);
+							}
 						}
 					} else {
 						// skip primitive type
@@ -1510,14 +1517,17 @@ public class HeapDump2 {
 			if (debug) {
 				System.out.println("Unload class");
 			}
+			in.skipBytes((int) size);
 		} else if (tag == 0x07) {
 			if (debug) {
 				System.out.println("Summary");
 			}
+			in.skipBytes((int) size);
 		} else if (tag == 0x0d) {
 			if (debug) {
 				System.out.println("CPU SAMPLES");
 			}
+			in.skipBytes((int) size);
 		} else if (tag == 0x2c) {
 			if (debug) {
 				System.out.println("HEAP DUMP END");
@@ -1553,7 +1563,7 @@ public class HeapDump2 {
 			// look them up.
 			stackTraceMap.put(threadSerialNumber, stackTrace);
 		} else if (tag == 0x06 || tag == 0x0a) {
-			// nothing to read for these tags
+			in.skipBytes((int) size);// alloc sites, start thread
 		} else if (tag == 0x1c || tag == 0x0c) {
 			long segmentOffSet = 0;
 			if (debug) {

@@ -121,9 +121,8 @@ public class JavaObject {
 			}
 		}
 		if (r!=null) {
-			// Reading element 0 throws on an empty list, so the content must have at least one
-			// entry.
-			if ((r instanceof ArrayList) && !(((ArrayList)r).get(0) instanceof FieldDump)) {
+			// An empty list has no element 0 to look at and is printed by its own toString.
+			if ((r instanceof ArrayList) && !((ArrayList)r).isEmpty() && !(((ArrayList)r).get(0) instanceof FieldDump)) {
 				String className = null;
 				// A list of neither FieldDump nor Long falls through to r.toString() below.
 				if (r instanceof ArrayList && ((ArrayList)r).get(0) instanceof Long) {

@@ -103,7 +103,10 @@ public class LocationIndex {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-
+		}
+		// A fresh index writes its counts to the header, whether the constructor or this method
+		// opened the file.
+		if (!reuse) {
 			for (int i=0; i < locationCount.length; i++) {
 				headerBuffer.putInt(locationCount[i]);
 			}
@@ -158,9 +161,13 @@ public class LocationIndex {
 
 	public void printLocation() {
 		for (int i=0; i < offsetBuffer.length; i++) {
-			// flip sets the limit to what was written and rewinds, so the offsets read back from
-			// the start.
-			offsetBuffer[i].flip();
+			// A segment with a count of 0 has no buffer.
+			if (offsetBuffer[i] == null) {
+				continue;
+			}
+			// Each buffer is exactly count * 4 bytes, so rewinding reads the offsets back from the
+			// start, written in this run or read from a reused file.
+			offsetBuffer[i].rewind();
 			System.out.println("===" + i);
 			// Adding the segment base back gives the absolute offset. Only every 1000th entry is
 			// printed.

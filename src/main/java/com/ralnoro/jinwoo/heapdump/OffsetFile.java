@@ -106,8 +106,9 @@ public class OffsetFile {
 		}
 
 		long c = index % bufferSize;
-		// A block that is exactly full was already written by addOffset, so it is skipped here.
-		if (c < bufferSize - 1) {
+		// A block that is exactly full (c is 0) was already written by addOffset, so it is skipped
+		// here; any partly filled block is written.
+		if (c != 0) {
 			try {
 				sbc.write(ByteBuffer.wrap(bb.array()));
 			} catch (IOException e) {

@@ -40,11 +40,11 @@ public class ParserTask extends Task<Void> {
 			}
 			super.updateProgress(os, channelSize);
 			try {
-				// If a record fails to parse, read keeps its previous value, so the loop still
-				// moves forward.
 				read = heapDump.parseRecordDirect(os, this, channelSize);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A record that fails to parse is skipped by the body length in its own header.
+				read = heapDump.br.getu4d(os + 5);
 			}
 			// Each record takes its body length plus a 9-byte header; the position is pushed past
 			// both.

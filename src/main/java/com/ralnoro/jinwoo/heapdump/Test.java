@@ -144,8 +144,8 @@ public class Test {
 	
 	
 	private void read() {
-		try {
-			FileChannel c = new FileInputStream(fileName).getChannel();
+		// The channel, and with it the stream, is closed on every path.
+		try (FileChannel c = new FileInputStream(fileName).getChannel()) {
 			long size;
 
 			size = channelSize = c.size();
@@ -160,6 +160,9 @@ public class Test {
 				remainder = channelSize % ( Integer.MAX_VALUE);
 				if (remainder != 0)
 					nBuffer++;
+			} else {
+				nBuffer = 1;
+				remainder = channelSize;
 			}
 			
 			buffer = new MappedByteBuffer[nBuffer];
@@ -179,12 +182,13 @@ public class Test {
 			}
 			
 			// Closing the channel does not invalidate the mappings already made.
-			c.close();
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed mapping leaves no file to read.
+			buffer = null;
 		}
 		
 		if (buffer != null) {
@@ -195,7 +199,7 @@ public class Test {
 			
 			if (i > 0) {
 				getByteArray(0, i);
-				String formatName = new String(byteBuffer, 0, i+1);
+				String formatName = new String(byteBuffer, 0, i-1);
 				System.out.println(formatName);
 				
 				long idSize = getu4(i); // id size
