@@ -561,8 +561,8 @@ public class BufferedFileReader {
 
 				} else if (sTag == 0x21) {
 					System.out.println("Instance Dump : " + offSet);
-					long objId = getIDfromBuffer(offSet + 1);
-					long classId = getIDfromBuffer(offSet + 1 + 4 + idSize);
+					long objId = getIDfromBuffer(base + offSet + 1);
+					long classId = getIDfromBuffer(base + offSet + 1 + 4 + idSize);
 					long iLength = getu4FromBuffer(base + offSet + 1 + 4 + idSize * 2);
 					// Skips 9 fixed bytes, two ids and iLength bytes of field data.
 					offSet += (9 + iLength + idSize * 2);

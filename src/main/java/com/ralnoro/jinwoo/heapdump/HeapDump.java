@@ -180,9 +180,9 @@ public class HeapDump {
 		case 11:
 			return value;
 		case 6:
-			return (float) value;
+			return Float.intBitsToFloat((int) value);
 		case 7:
-			return (double) value;
+			return Double.longBitsToDouble(value);
 		case 4:
 			if (value == 1) {
 				return new Boolean(true);
@@ -513,7 +513,7 @@ public class HeapDump {
 
 				br.fillBufferFromByteArray(0, i);
 
-				String formatName = new String(br.byteBuffer, 0, i + 1);
+				String formatName = new String(br.byteBuffer, 0, i - 1);
 
 				System.out.println(formatName);
 
@@ -745,7 +745,7 @@ public class HeapDump {
 
 				br.fillBufferFromByteArray(0, i);
 
-				String formatName = new String(br.byteBuffer, 0, i + 1);
+				String formatName = new String(br.byteBuffer, 0, i - 1);
 
 				System.out.println(formatName);
 
@@ -794,8 +794,10 @@ public class HeapDump {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				read = br.getu4d(os + 5);
 			}
-			// Same 9-byte header step as run1. An exception is printed and the walk goes on.
+			// Same 9-byte header step as run1. An exception is printed and the walk goes on past
+			// the failed record, by the body length in its header.
 			os += (read + 9);
 
 		}
@@ -1057,11 +1059,12 @@ public class HeapDump {
 	        	if(classInstanceSize == null) {
 	        	    initializeClassArrays();
 	        	}
+		        long off = segmentOffSet;
 		        segmentOffSet += 1;
 		        long cid = br.getID(segmentOffSet);
 		        // The superclass id follows the class id and a 4-byte stack trace serial, hence
 		        // the idSize + 4 step.
-		        long scid = br.getID((int)segmentOffSet + 4+ br.idSize);
+		        long scid = br.getID(segmentOffSet + 4+ br.idSize);
 
 		        // Skips the rest of the class dump header up to the instance size. That is the
 		        // class id, a 4-byte serial and six more ids (superclass, loader, signers,
@@ -1101,20 +1104,27 @@ public class HeapDump {
 		        int ninstance = (int)br.getu2(segmentOffSet);
 		        // jump instance field descriptor
 		        segmentOffSet += 2;
-		        short[] refs = null; 
+		        short[] refs = new short[ninstance]; 
 		        int refCount = 0;
+		        int instanceOffset = 0;
 		        // Instance field descriptors carry no value, only a name id and a type byte, so
-		        // each takes idSize + 1 bytes.
+		        // each takes idSize + 1 bytes. Reference fields keep their byte offset in the
+		        // instance data.
 		        for(int i = 0; i < ninstance; i++) {
-				      br.getu1(segmentOffSet + br.idSize);
+				      int fieldType = br.getu1(segmentOffSet + br.idSize);
+				      if(fieldType == 0x02) {
+				    	  refs[refCount++] = (short) instanceOffset;
+				      }
+				      instanceOffset += br.getSize(fieldType);
 				      segmentOffSet += br.idSize + 1;	
 		        }
 		        short[] classRefs = null;
 		        if(refCount > 0) {
 		        	classRefs = new short[refCount];
+		        	System.arraycopy(refs, 0, classRefs, 0, refCount);
 		        }
 		        
-		        setClass(cid, scid, instanceSize, classRefs, null, 0, 0);
+		        setClass(cid, scid, instanceSize, classRefs, null, off, 0);
 		        continue;
          	} else if(sTag == 0x21) { //Instance Dump
          		if(debug) {
@@ -1154,6 +1164,9 @@ public class HeapDump {
 		        // A primitive array has no class id, and its type byte sets the element width. For
 		        // example, 10 elements of a 4-byte type add 1 + 40.
 		        segmentOffSet += 1 + (nElement * br.getSize(fieldType));
+         	} else {
+         		System.out.println("Invalid tag : 0x" + Long.toHexString(sTag));
+         		break;
          	}
          }
          // Returns the body length from the header, which excludes the 9 header bytes.
@@ -2423,6 +2436,9 @@ public class HeapDump {
 					segmentOffSet += nElement * br.getSize(fieldType) + 1;
 
 					nPrimitiveArrayDump++;
+				} else {
+					System.out.println("Invalid tag : 0x" + Long.toHexString(sTag));
+					break;
 				}
 
 			}
@@ -2623,6 +2639,9 @@ public class HeapDump {
 					segmentOffSet += nElement * br.getSize(fieldType) + 1;
 
 					nPrimitiveArrayDump++;
+				} else {
+					System.out.println("Invalid tag : 0x" + Long.toHexString(sTag));
+					break;
 				}
 
 			}
@@ -2721,7 +2740,9 @@ public class HeapDump {
 			while (segmentOffSet < (size + offset + 9))
 			{
 
-				task.update(segmentOffSet, br.channelSize);
+				// parse(long) walks without a task.
+				if (task != null)
+					task.update(segmentOffSet, br.channelSize);
 
 				int sTag = br.getu1d(segmentOffSet);
 				if (sTag == 0xFF)
@@ -2896,7 +2917,11 @@ public class HeapDump {
 						{
 							long id = br.getIDd(segmentOffSet + 1);
 							if (id == 0)
+							{
+								segmentOffSet += (fieldSize + 1);
+								classSize += (fieldSize+3);
 								continue;
+							}
 							// Ids get a dense index the first time they are seen, whether as a
 							// reference or as their own dump. An object referenced before its own
 							// dump therefore already has an index.
@@ -2936,6 +2961,7 @@ public class HeapDump {
 							if (id == 0)
 							{
 								segmentOffSet += (fieldSize + 1);
+								classSize += (fieldSize+1+br.idSize);
 								continue;
 							}
 							long index = getObjectIndex(id);
@@ -3058,6 +3084,7 @@ public class HeapDump {
 
 					long classID = br.getIDd(segmentOffSet + (1 + br.idSize + 4));
 					long iLength = br.getu4d(segmentOffSet + (1 + br.idSize * 2 + 4));
+					addInstance(objectID, classID, iLength, segmentOffSet + 9 + br.idSize * 2, off);
 
 					// Tag, object id, u4 serial, class id and u4 length make 9+2*idSize, followed
 					// by iLength bytes of field data.
@@ -3119,7 +3146,11 @@ public class HeapDump {
 						{
 							int refInt2[] = new int[t];
 							System.arraycopy(refInt, 0, refInt2, 0, t);
-
+							referenceArray.put((int) index, refInt2);
+						}
+						else if (t > 0)
+						{
+							referenceArray.put((int) index, refInt);
 						}
 					}
 
@@ -3167,6 +3198,9 @@ public class HeapDump {
 				else
 				{
 					System.out.println("Invalid tag : 0x" + Long.toHexString(sTag));
+					// An unknown sub-record has no known length; the rest of the record is
+					// skipped.
+					break;
 				}
 			}
 
@@ -3672,7 +3706,8 @@ public class HeapDump {
 					segmentOffSet += 2;
 					short[] refs = null;
 					int ref=0;
-					// collect the positions of object-typed instance fields
+					int instanceOffset = 0;
+					// collect the byte offsets of object-typed instance fields
 					for(int i=0;i<ninstance; i++){
 						// Instance field entries hold only a name ID and a type byte; type 0x02 is
 						// an object reference.
@@ -3680,9 +3715,10 @@ public class HeapDump {
 						if(id == 0x02){
 							// tempShort must hold at least as many entries as the largest class
 							// has reference fields.
-							tempShort[ref++] = (short)i;
+							tempShort[ref++] = (short)instanceOffset;
 						}
 						segmentOffSet += br.idSize + 1;
+						instanceOffset += br.getSize(id);
 					}
 					short[] r = null;
 					if(ref>0){
@@ -3719,6 +3755,10 @@ public class HeapDump {
 					// bytes.
 					segmentOffSet += 1 +(nElement * br.getSize(fieldType));
 					this.nPrimitiveArrayDump++;
+				}
+				else{
+					System.out.println("Invalid tag : 0x" + Long.toHexString(sTag));
+					break;
 				}
 			}
 		}
@@ -3924,12 +3964,12 @@ public class HeapDump {
 		case 6:
 			float[] c5 = new float[array.length];
 			for(int i=0;i<c5.length;i++)
-				c5[i] = (float)array[i];
+				c5[i] = Float.intBitsToFloat((int)array[i]);
 			return c5;
 		case 7:
 			double[] c6 = new double[array.length];
 			for(int i=0;i<c6.length;i++)
-				c6[i] = (double)array[i];
+				c6[i] = Double.longBitsToDouble(array[i]);
 			return c6;
 		case 5:
 			char[] c7 = new char[array.length];
@@ -4542,8 +4582,8 @@ public class HeapDump {
  		String c = name.replace('.','/');
  		if(pattern.matcher(c).matches()){
  			System.out.println("MATCH:" + c);
-	 		// The lookup uses the converted name, and a null result is skipped.
-	 		Integer index = classNameMap.get(c);
+	 		// The lookup uses the key as stored, and a null result is skipped.
+	 		Integer index = classNameMap.get(name);
  			if(index!=null){
 				r.add(index);
  			}
@@ -5170,6 +5210,9 @@ public class HeapDump {
                     segmentOffSet += 1 + nElement * br.getSize(fieldType);
 
                     nPrimitiveArrayDump++;
+                } else {
+                    System.out.println("Invalid tag : 0x" + Long.toHexString(sTag));
+                    break;
                 }
             }
 
@@ -5236,7 +5279,7 @@ public class HeapDump {
                 }
             }
             if (!any) {
-                int sum = 0;
+                long sum = 0;
                 if (referenceIndex != null) {
                     sum = getSumOfChildren(s, stack, referenceIndex);
                 }
@@ -5267,9 +5310,9 @@ public class HeapDump {
      * already claimed, so an object shared by several parents counts toward the first parent that
      * finishes. Children still on the stack are ancestors of v and are left out.
      */
-    int getSumOfChildren(int v, Stack<Integer> stack, int referenceIndex[]) throws Exception {
+    long getSumOfChildren(int v, Stack<Integer> stack, int referenceIndex[]) throws Exception {
         int s = referenceIndex.length;
-        int t = 0;
+        long t = 0;
         for (int i = 0; i < s; i++) {
             int idx = referenceIndex[i];
             if (((flags[idx] & 2) != 2) && !stack.contains(idx)) {
@@ -5366,7 +5409,7 @@ public class HeapDump {
 
 		idSize = br.idSize;
 		segmentOffSet = instanceOffset + 1 + idSize * 2 + 4 + 4;
-		long classIndex = (long) instanceClassIndexArray.get((int) instanceIndex);
+		long classIndex = ((Integer) instanceClassIndexArray.get((int) instanceIndex)).longValue();
 		return getInstanceFieldObject(segmentOffSet, classIndex, fieldName);
 	}
 
@@ -5800,6 +5843,9 @@ public class HeapDump {
 					nPrimitiveArrayDump++;
 				} else {
 					System.out.println("Invalid tag : 0x" + Long.toHexString(sTag));
+					// An unknown sub-record has no known length; the rest of the record is
+					// skipped.
+					break;
 				}
 			}
 			return size;
