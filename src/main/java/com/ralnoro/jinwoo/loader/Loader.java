@@ -24,7 +24,7 @@ import javax.swing.JOptionPane;
 
 public class Loader {
 
-    private static final String URL_PREFIX = "http://support.vendor.example/kb/";
+    private static final String URL_PREFIX = "https://support.vendor.example/kb/";
     static final String [] signature = new String [] {"href=", ".jar"};
     private static int VERSION = 0;
 
@@ -43,7 +43,8 @@ public class Loader {
 
     private static boolean downloadRestart(String url){
         int slash = url.lastIndexOf('/');
-        if(slash > 0 && (slash+1) < url.length()) {
+        // The jar that is run next only comes over a checked (https) connection.
+        if(url.startsWith("https://") && slash > 0 && (slash+1) < url.length()) {
             String fileName = url.substring(slash+1);
             String filePath = parent+File.separator+fileName;
             if(download(url, filePath)){
@@ -153,18 +154,23 @@ public class Loader {
         ProcessBuilder pb= new ProcessBuilder(arguments);
 
         // intercept the out/err output
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(arguments.toArray(new String[arguments.size()]));
+            p = Runtime.getRuntime().exec(arguments.toArray(new String[arguments.size()]));
             inheritIO(p.getInputStream(), System.out);
             inheritIO(p.getErrorStream(), System.err);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        final boolean started = p != null;
 
-        // execute the target jarFile
+        // execute the target jarFile, only if it did not start above
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
+                if (started) {
+                    return;
+                }
                 try {
                     pb.start();
                 } catch (IOException e) {
@@ -208,7 +214,13 @@ public class Loader {
 
     public static void load(Class<?> clas, String [] args) throws Exception{
         File newer = getLatestLocalVersion(clas);
-        String onLine = Loader.fetch(clas);
+        String onLine = null;
+        // Without a network or update server the program still starts.
+        try {
+            onLine = Loader.fetch(clas);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if(onLine != null && onlineVersion > latestLocalVersion){
             String v = getVersion(onlineVersion);
             int n = -1;
