@@ -786,6 +786,8 @@ public class HeapDump {
 	void parse(long os) throws Exception {
 
 		long read = 0;
+		// Scratch buffer for class dumps, as ParserTask sets it.
+		tempShort = new short[(0x7FFF)];
 
 		while (os < br.channelSize) {
 			try {

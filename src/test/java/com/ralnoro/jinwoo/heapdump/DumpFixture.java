@@ -23,6 +23,8 @@ public class DumpFixture {
 
 	static FixtureNode head;
 	static HashMap<String, String> map = new HashMap<>();
+	/** An object with no fields. */
+	static Object plain = new Object();
 	static final int MB = 1 << 20;
 	/**
 	 * Three nested suspects: each array holds children of which none retains 80% of their sum,
