@@ -201,8 +201,7 @@ public class Loader {
                 }
             }
             try {
-                int r = Integer.valueOf(sb.toString());
-                return r;
+                return Integer.valueOf(sb.toString());
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -217,7 +216,7 @@ public class Loader {
         String onLine = null;
         // Without a network or update server the program still starts.
         try {
-            onLine = Loader.fetch(clas);
+            onLine = fetch(clas);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,7 +246,7 @@ public class Loader {
             }
 
             if(n == JOptionPane.YES_OPTION){
-                if(downloadRestart(onLine) == true){
+                if(downloadRestart(onLine)){
                     return;
                 }
             }
@@ -293,7 +292,7 @@ public class Loader {
 
     private static File getLatestLocalVersion(Class<?> clas){
         // directory of the running jar, or the working directory
-        String directory = "";
+        String directory;
         if(parent != null){
             directory = parent+File.separator;
         } else {
@@ -381,8 +380,7 @@ public class Loader {
 
     private static void newInstance(Class<?> clas, String [] args){
         try {
-            Constructor<?> ctor;
-            ctor = clas.getConstructor(String[].class);
+            Constructor<?> ctor = clas.getConstructor(String[].class);
             ctor.newInstance(new Object[] {args});
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
