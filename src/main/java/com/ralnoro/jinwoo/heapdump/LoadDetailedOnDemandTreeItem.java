@@ -392,7 +392,7 @@ public class LoadDetailedOnDemandTreeItem extends TreeItem<Object> {
                                 +" maxChildren:"+this.maxChildren+" numberofChildrenToButtom:"+numberofChildrenToButtom);
                         if(numberOfRowsNeeded<=0) return;
                         int n=numberOfRowsNeeded;
-                        Task<Void> task = new LoadDetailedOnDemandTreeItemClosure4(this, n);
+                        Task<Void> task = new AddDetailedChildrenTask(this, n);
                           (new Thread(task)).start();
                         });
                     

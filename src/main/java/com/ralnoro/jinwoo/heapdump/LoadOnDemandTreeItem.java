@@ -682,7 +682,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 							return;
 						}
 						final int n = numberOfRowsNeeded;
-						Task<Void> task = new LoadOnDemandTreeItemClosure4(this, n);
+						Task<Void> task = new AddChildrenTask(this, n);
 						// start the task on a new thread 
 						new Thread(task).start();
 					});

@@ -1560,7 +1560,7 @@ public class Main extends Application {
 		t.setRowFactory(tv -> {
 			TreeTableRow row = new TreeTableRow();
 			// Each row gets a drag-start handler bound to this table.
-			row.setOnDragDetected(new MainClosure23(t));
+			row.setOnDragDetected(new TreeRowDragHandler(t));
 			return row;
 		});
 	}
@@ -2229,7 +2229,7 @@ public class Main extends Application {
 						}
 					}
 				});
-		sizeCol.setCellFactory(column -> new MainClosure46(this));
+		sizeCol.setCellFactory(column -> new SizeCell());
 
 		retainCol.setCellValueFactory(
 				new Callback<TreeTableColumn.CellDataFeatures<Object, Long>,
@@ -2247,7 +2247,7 @@ public class Main extends Application {
 						}
 					}
 				});
-		retainCol.setCellFactory(column -> new MainClosure48(this));
+		retainCol.setCellFactory(column -> new RetainCell());
 
 		// Retained size is sorted largest first by default.
 		retainCol.setSortType(TreeTableColumn.SortType.DESCENDING);
@@ -2485,7 +2485,7 @@ public class Main extends Application {
 		t.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 		t.setRowFactory(tv -> {
 			TableRow row = new TableRow();
-			row.setOnDragDetected(new MainClosure51(t));
+			row.setOnDragDetected(new TableRowDragHandler(t));
 			return row;
 		});
 	}

@@ -5,11 +5,11 @@ import javafx.concurrent.Task;
 /**
  * JavaFX Task that adds n children to owner when it runs. It returns no value.
  */
-class LoadOnDemandTreeItemClosure4 extends Task<Void> {
+class AddChildrenTask extends Task<Void> {
     final LoadOnDemandTreeItem owner;
     private final int n;
 
-    LoadOnDemandTreeItemClosure4(LoadOnDemandTreeItem item, int n) {
+    AddChildrenTask(LoadOnDemandTreeItem item, int n) {
         super();
         owner = item;
         this.n = n;

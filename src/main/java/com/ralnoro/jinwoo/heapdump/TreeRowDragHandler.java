@@ -13,10 +13,10 @@ import javafx.scene.input.TransferMode;
  * Drag-detected handler of a TreeTableView row: the drag carries the same text that Ctrl+C
  * copies, the toString of each selected row, one per line.
  */
-class MainClosure23 implements EventHandler<MouseEvent> {
+class TreeRowDragHandler implements EventHandler<MouseEvent> {
 	private final TreeTableView treeTableView;
 
-	MainClosure23(TreeTableView treeTableView) {
+	TreeRowDragHandler(TreeTableView treeTableView) {
 		this.treeTableView = treeTableView;
 	}
 

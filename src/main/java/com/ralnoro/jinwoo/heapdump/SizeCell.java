@@ -5,10 +5,7 @@ import javafx.scene.control.TreeTableCell;
 /**
  * Cell of the Size column of the object tree: the value as a grouped number, nothing when empty.
  */
-class MainClosure46 extends TreeTableCell<Object, Long> {
-	MainClosure46(Main main) {
-	}
-
+class SizeCell extends TreeTableCell<Object, Long> {
 	@Override
 	protected void updateItem(Long item, boolean empty) {
 		super.updateItem(item, empty);

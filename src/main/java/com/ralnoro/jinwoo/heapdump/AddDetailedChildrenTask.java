@@ -5,11 +5,11 @@ import javafx.concurrent.Task;
 /**
  * JavaFX Task that calls owner.addChildren(n) when it runs and returns no value.
  */
-class LoadDetailedOnDemandTreeItemClosure4 extends Task<Void> {
+class AddDetailedChildrenTask extends Task<Void> {
     final LoadDetailedOnDemandTreeItem owner;
     private final int n;
 
-    LoadDetailedOnDemandTreeItemClosure4(LoadDetailedOnDemandTreeItem item, int n) {
+    AddDetailedChildrenTask(LoadDetailedOnDemandTreeItem item, int n) {
         super();
         owner = item;
         this.n = n;
