@@ -97,7 +97,6 @@ import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
@@ -603,8 +602,7 @@ public class Main extends Application {
 			scroll(treeTable, oldValue.doubleValue() - newValue.doubleValue());
 		});
 
-		treeTable.setOnKeyPressed(event -> {
-			KeyEvent e = (KeyEvent)event;
+		treeTable.setOnKeyPressed(e -> {
 			// The END key is consumed, so the table never jumps to the end of a partly loaded
 			// list.
 			if (e.getCode().equals(KeyCode.END)) {
@@ -698,8 +696,7 @@ public class Main extends Application {
 	    TreeView<String> tree = new TreeView<String> (rootItem);        
 	    StackPane root = new StackPane();
 	    root.getChildren().add(tree);
-	    Scene scene = new Scene(root);
-	    return scene;
+	    return new Scene(root);
 	}
 
 	private static Scene createScene(HeapDump heapDump) {
@@ -722,15 +719,15 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.name != null) {
-							return new ReadOnlyObjectWrapper(emp.name);
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.name != null) {
+							return new ReadOnlyObjectWrapper(threadDump.name);
 						}
-						else if (emp.getFrameRecord() != null) {
-							return new ReadOnlyObjectWrapper("at " + emp.getFrameRecord().getStackFrame());
+						else if (threadDump.getFrameRecord() != null) {
+							return new ReadOnlyObjectWrapper("at " + threadDump.getFrameRecord().getStackFrame());
 						}
-						else if (emp.objectID != null) {
-							return new ReadOnlyObjectWrapper("Variable : " + emp.objectName + " @ 0x" + Long.toHexString(emp.objectID));
+						else if (threadDump.objectID != null) {
+							return new ReadOnlyObjectWrapper("Variable : " + threadDump.objectName + " @ 0x" + Long.toHexString(threadDump.objectID));
 						}
 						else {
 							return null;
@@ -744,9 +741,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getStateID() != 0) {
-							return new ReadOnlyObjectWrapper(emp.getState());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getStateID() != 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getState());
 						}
 						else {
 							return null;
@@ -760,9 +757,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Long> call(TreeTableColumn.CellDataFeatures<ThreadDump, Long> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getTid() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getTid());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getTid() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getTid());
 						}
 						else {
 							return null;
@@ -775,9 +772,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Integer> call(TreeTableColumn.CellDataFeatures<ThreadDump, Integer> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getPriority() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getPriority());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getPriority() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getPriority());
 						}
 						else {
 							return null;
@@ -790,9 +787,8 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Boolean> call(TreeTableColumn.CellDataFeatures<ThreadDump, Boolean> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						SimpleBooleanProperty booleanProp = new SimpleBooleanProperty(emp.isDaemon());
-						return booleanProp;
+						ThreadDump threadDump = treeItem.getValue();
+						return new SimpleBooleanProperty(threadDump.isDaemon());
 					}
 				});
 		daemonCol.setCellFactory(new Callback<TreeTableColumn<ThreadDump, Boolean>,TreeTableCell<ThreadDump, Boolean>>() {
@@ -810,9 +806,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getFrameRecord() != null && emp.getFrameRecord().getSource() != null) {
-							return new ReadOnlyObjectWrapper(emp.getFrameRecord().getSource());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getFrameRecord() != null && threadDump.getFrameRecord().getSource() != null) {
+							return new ReadOnlyObjectWrapper(threadDump.getFrameRecord().getSource());
 						}
 						else {
 							return null;
@@ -853,8 +849,7 @@ public class Main extends Application {
 
 		//Setting the Scene object
 		root.getChildren().add(treeTableView);
-		Scene scene = new Scene(root);
-		return scene;
+		return new Scene(root);
 	}
 
 	public Parent createContent() {
@@ -864,18 +859,18 @@ public class Main extends Application {
 
 		MenuBar menuBar = new MenuBar();
 
-		Menu menu1 = new Menu("Analysis");
-		MenuItem menu = new MenuItem("Reference Tree");
-		menu.setOnAction(event -> referenceTree());			
+		Menu menuAnalysis = new Menu("Analysis");
+		MenuItem menuReferenceTree = new MenuItem("Reference Tree");
+		menuReferenceTree.setOnAction(event -> referenceTree());			
 
-		MenuItem menu01 = new MenuItem("Find Root Objects");
-		menu01.setOnAction(event -> referenceTreeRoot());			
+		MenuItem menuRoot = new MenuItem("Find Root Objects");
+		menuRoot.setOnAction(event -> referenceTreeRoot());			
 
-		MenuItem menu02 = new MenuItem("Find Pseudo Root Objects");
-		menu02.setOnAction(event -> referenceTreePseudoRoot());			
+		MenuItem menuPseudoRoot = new MenuItem("Find Pseudo Root Objects");
+		menuPseudoRoot.setOnAction(event -> referenceTreePseudoRoot());			
 
-		MenuItem menu0 = new MenuItem("Search Objects by Address");
-		menu0.setOnAction(event -> {
+		MenuItem menuSearchAddress = new MenuItem("Search Objects by Address");
+		menuSearchAddress.setOnAction(event -> {
 			TextInputDialog textInput = new TextInputDialog("");
 			textInput.setTitle("Search Objects by Address");
 			textInput.getDialogPane().setHeaderText(null);
@@ -895,8 +890,8 @@ public class Main extends Application {
 			});
 		});
 		
-		MenuItem menu00 = new MenuItem("Search Objects by Name");
-		menu00.setOnAction(event -> {
+		MenuItem menuSearchName = new MenuItem("Search Objects by Name");
+		menuSearchName.setOnAction(event -> {
 			TextInputDialog textInput = new TextInputDialog("");
 			textInput.setTitle("Search Objects by Name");
 			textInput.getDialogPane().setHeaderText(null);
@@ -916,17 +911,17 @@ public class Main extends Application {
 			});
 		});
 		
-		MenuItem menu011 = new MenuItem("Find Classes");
-		menu011.setOnAction(event -> showClasses());
+		MenuItem menuClasses = new MenuItem("Find Classes");
+		menuClasses.setOnAction(event -> showClasses());
 
-		MenuItem menu2 = new MenuItem("Thread Dump");
-		menu2.setOnAction(event -> showThreadDump());
+		MenuItem menuThreadDump = new MenuItem("Thread Dump");
+		menuThreadDump.setOnAction(event -> showThreadDump());
 
 		MenuItem menuSuspect = new MenuItem("Suspects");
 		menuSuspect.setOnAction(event -> showSuspect());
 
-		MenuItem menu3 = new MenuItem("System Information");
-		menu3.setOnAction(event -> {
+		MenuItem menuSystemInformation = new MenuItem("System Information");
+		menuSystemInformation.setOnAction(event -> {
 			try {
 				showSystemInformation();
 			} catch (Exception e) {
@@ -934,14 +929,14 @@ public class Main extends Application {
 			}
 		});
 
-		menu1.getItems().addAll(menu, menu01, menu02, menu0, menu00, menu011, menu2, menuSuspect, menu3);
+		menuAnalysis.getItems().addAll(menuReferenceTree, menuRoot, menuPseudoRoot, menuSearchAddress, menuSearchName, menuClasses, menuThreadDump, menuSuspect, menuSystemInformation);
 
-		Menu menuh = new Menu("Help");
+		Menu menuHelp = new Menu("Help");
 
-		MenuItem menua = new MenuItem("About");
-		menua.setOnAction(event -> showAboutFX());
+		MenuItem menuAbout = new MenuItem("About");
+		menuAbout.setOnAction(event -> showAboutFX());
 
-		menuh.getItems().addAll(menua);
+		menuHelp.getItems().addAll(menuAbout);
 
 		Menu menuFile = new Menu("File");
 
@@ -952,8 +947,8 @@ public class Main extends Application {
 		menuFile.getItems().addAll(menuOpen, menuExit);
 
 		menuBar.getMenus().addAll(menuFile);
-		menuBar.getMenus().addAll(menu1);
-		menuBar.getMenus().addAll(menuh);
+		menuBar.getMenus().addAll(menuAnalysis);
+		menuBar.getMenus().addAll(menuHelp);
 		vbox.getChildren().addAll(menuBar);
 
 		tabPane = new TabPane();		 
@@ -978,8 +973,8 @@ public class Main extends Application {
 				getHostServices().showDocument(hyperlink.getText());
 			}
 		});
-		Text c1 = new Text("Copyright \u00A9 2017 Example Software Corp. 1 Example Avenue, Sampletown, 00000.");
-		Text c3 = new Text("All rights reserved.");
+		Text copyright = new Text("Copyright \u00A9 2017 Example Software Corp. 1 Example Avenue, Sampletown, 00000.");
+		Text allRightsReserved = new Text("All rights reserved.");
 
 		Text text2 = new Text("Created by Alex Doe ");
 		TextFlow textFlow2 = new TextFlow();		
@@ -993,7 +988,7 @@ public class Main extends Application {
 		alert.setHeaderText(APP_NAME + "\nVersion " + version);
 
 		FlowPane fp = new FlowPane();
-		fp.getChildren().addAll(textFlow2, c1, c3);
+		fp.getChildren().addAll(textFlow2, copyright, allRightsReserved);
 		alert.getDialogPane().contentProperty().set(fp);
 
 		alert.show();
@@ -1038,7 +1033,7 @@ public class Main extends Application {
 		if (heapDump.classes == null) {
 			heapDump.classes = new int[heapDump.classObjectIndex.length];
 			System.arraycopy(heapDump.classObjectIndex, 0, heapDump.classes, 0, heapDump.classes.length);
-			// The comparator puts larger retained sizes first. It uses int subtraction of the
+			// The comparator puts larger retained sizes first. It uses long subtraction of the
 			// retained values.
 			QuickSort.dpsort(heapDump.classes, (a, b)-> heapDump.retained[(int)b] - heapDump.retained[(int)a]);
 		}
@@ -1542,8 +1537,7 @@ public class Main extends Application {
 	 */
 	@SuppressWarnings("unchecked")
 	public static void enableCopy(final TreeTableView t) {
-		t.setOnKeyPressed(event-> {
-			KeyEvent e = (KeyEvent) event;
+		t.setOnKeyPressed(e-> {
 			if(e.getCode() == KeyCode.C && e.isControlDown()) {
 				ClipboardContent content = new ClipboardContent();
 				ObservableList l = t.getSelectionModel().getSelectedItems();
@@ -1788,7 +1782,7 @@ public class Main extends Application {
 			}
 		});
 	}
-	private static TreeTableView c2() {
+	private static TreeTableView createTableViewSample() {
 		Stage stage = new Stage();
 		Scene scene = new Scene(new Group());
 		stage.setTitle("Table View Sample");
@@ -1846,15 +1840,15 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.name != null) {
-							return new ReadOnlyObjectWrapper(emp.name);
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.name != null) {
+							return new ReadOnlyObjectWrapper(threadDump.name);
 						}
-						else if (emp.getFrameRecord() != null) {
-							return new ReadOnlyObjectWrapper("at " + emp.getFrameRecord().getStackFrame());
+						else if (threadDump.getFrameRecord() != null) {
+							return new ReadOnlyObjectWrapper("at " + threadDump.getFrameRecord().getStackFrame());
 						}
-						else if (emp.objectID != null) {
-							return new ReadOnlyObjectWrapper("Variable : " + emp.objectName + " @ 0x" + Long.toHexString(emp.objectID));
+						else if (threadDump.objectID != null) {
+							return new ReadOnlyObjectWrapper("Variable : " + threadDump.objectName + " @ 0x" + Long.toHexString(threadDump.objectID));
 						}
 						else {
 							return null;
@@ -1868,9 +1862,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getStateID() != 0) {
-							return new ReadOnlyObjectWrapper(emp.getState());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getStateID() != 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getState());
 						}
 						else {
 							return null;
@@ -1884,9 +1878,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Long> call(TreeTableColumn.CellDataFeatures<ThreadDump, Long> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getTid() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getTid());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getTid() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getTid());
 						}
 						else {
 							return null;
@@ -1899,9 +1893,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Integer> call(TreeTableColumn.CellDataFeatures<ThreadDump, Integer> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getPriority() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getPriority());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getPriority() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getPriority());
 						}
 						else {
 							return null;
@@ -1914,9 +1908,8 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Boolean> call(TreeTableColumn.CellDataFeatures<ThreadDump, Boolean> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						SimpleBooleanProperty booleanProp = new SimpleBooleanProperty(emp.isDaemon());
-						return booleanProp;
+						ThreadDump threadDump = treeItem.getValue();
+						return new SimpleBooleanProperty(threadDump.isDaemon());
 					}
 				});
 		daemonCol.setCellFactory(new Callback<TreeTableColumn<ThreadDump, Boolean>,TreeTableCell<ThreadDump, Boolean>>() {
@@ -1934,9 +1927,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getFrameRecord() != null && emp.getFrameRecord().getSource() != null) {
-							return new ReadOnlyObjectWrapper(emp.getFrameRecord().getSource());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getFrameRecord() != null && threadDump.getFrameRecord().getSource() != null) {
+							return new ReadOnlyObjectWrapper(threadDump.getFrameRecord().getSource());
 						}
 						else {
 							return null;
@@ -2013,15 +2006,15 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.name != null) {
-							return new ReadOnlyObjectWrapper(emp.name);
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.name != null) {
+							return new ReadOnlyObjectWrapper(threadDump.name);
 						}
-						else if (emp.getFrameRecord() != null) {
-							return new ReadOnlyObjectWrapper("at " + emp.getFrameRecord().getStackFrame());
+						else if (threadDump.getFrameRecord() != null) {
+							return new ReadOnlyObjectWrapper("at " + threadDump.getFrameRecord().getStackFrame());
 						}
-						else if (emp.objectID != null) {
-							return new ReadOnlyObjectWrapper("Variable : " + emp.objectName + " @ 0x" + Long.toHexString(emp.objectID));
+						else if (threadDump.objectID != null) {
+							return new ReadOnlyObjectWrapper("Variable : " + threadDump.objectName + " @ 0x" + Long.toHexString(threadDump.objectID));
 						}
 						else {
 							return null;
@@ -2035,9 +2028,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getStateID() != 0) {
-							return new ReadOnlyObjectWrapper(emp.getState());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getStateID() != 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getState());
 						}
 						else {
 							return null;
@@ -2051,9 +2044,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Long> call(TreeTableColumn.CellDataFeatures<ThreadDump, Long> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getTid() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getTid());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getTid() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getTid());
 						}
 						else {
 							return null;
@@ -2066,9 +2059,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Integer> call(TreeTableColumn.CellDataFeatures<ThreadDump, Integer> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getPriority() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getPriority());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getPriority() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getPriority());
 						}
 						else {
 							return null;
@@ -2081,9 +2074,8 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Boolean> call(TreeTableColumn.CellDataFeatures<ThreadDump, Boolean> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						SimpleBooleanProperty booleanProp = new SimpleBooleanProperty(emp.isDaemon());
-						return booleanProp;
+						ThreadDump threadDump = treeItem.getValue();
+						return new SimpleBooleanProperty(threadDump.isDaemon());
 					}
 				});
 		daemonCol.setCellFactory(new Callback<TreeTableColumn<ThreadDump, Boolean>,TreeTableCell<ThreadDump, Boolean>>() {
@@ -2101,9 +2093,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getFrameRecord() != null && emp.getFrameRecord().getSource() != null) {
-							return new ReadOnlyObjectWrapper(emp.getFrameRecord().getSource());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getFrameRecord() != null && threadDump.getFrameRecord().getSource() != null) {
+							return new ReadOnlyObjectWrapper(threadDump.getFrameRecord().getSource());
 						}
 						else {
 							return null;
@@ -2164,13 +2156,13 @@ public class Main extends Application {
 						// Every factory tolerates a missing cell or item and returns an empty
 						// wrapper, so blank rows render without errors.
 						if (p == null) return new ReadOnlyObjectWrapper();
-						LoadOnDemandTreeItem emp = (LoadOnDemandTreeItem) p.getValue();
-						if (emp == null) return new ReadOnlyObjectWrapper();
-						if (emp.getName() == null) {
+						LoadOnDemandTreeItem item = (LoadOnDemandTreeItem) p.getValue();
+						if (item == null) return new ReadOnlyObjectWrapper();
+						if (item.getName() == null) {
 							return new ReadOnlyObjectWrapper();
 						}
 						else {
-							return new ReadOnlyObjectWrapper(emp.getName());
+							return new ReadOnlyObjectWrapper(item.getName());
 						}
 					}
 				});
@@ -2180,16 +2172,16 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<Object, String> p) {
 						if (p == null) return new ReadOnlyObjectWrapper();
-						LoadOnDemandTreeItem emp = (LoadOnDemandTreeItem) p.getValue();
-						if (emp == null) return new ReadOnlyObjectWrapper();
-						if (emp.getType() != null) {
-							return new ReadOnlyObjectWrapper(emp.getType());
+						LoadOnDemandTreeItem item = (LoadOnDemandTreeItem) p.getValue();
+						if (item == null) return new ReadOnlyObjectWrapper();
+						if (item.getType() != null) {
+							return new ReadOnlyObjectWrapper(item.getType());
 						}
-						else if (emp.getValue() == null) {
+						else if (item.getValue() == null) {
 							return new ReadOnlyObjectWrapper();
 						}
 						else {
-							return new ReadOnlyObjectWrapper(emp.getType());
+							return new ReadOnlyObjectWrapper(item.getType());
 						}
 					}
 				});
@@ -2199,14 +2191,12 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Object> call(TreeTableColumn.CellDataFeatures<Object, Object> p) {
 						if (p == null) return null;
-						LoadOnDemandTreeItem emp = (LoadOnDemandTreeItem) p.getValue();
-						if (emp == null) return null;
-						Object t;
+						LoadOnDemandTreeItem item = (LoadOnDemandTreeItem) p.getValue();
+						if (item == null) return null;
 						try {
 							// If reading a value fails, the stack trace is printed and the cell is
 							// left empty rather than breaking the row.
-							t = emp.getObjectValue();
-							return new ReadOnlyObjectWrapper(t);
+							return new ReadOnlyObjectWrapper(item.getObjectValue());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -2219,13 +2209,13 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Long> call(TreeTableColumn.CellDataFeatures<Object, Long> p) {
 						if (p == null) return new ReadOnlyObjectWrapper();
-						LoadOnDemandTreeItem emp = (LoadOnDemandTreeItem) p.getValue();
-						if (emp == null) return new ReadOnlyObjectWrapper();
-						if (emp.getValue() == null) {
+						LoadOnDemandTreeItem item = (LoadOnDemandTreeItem) p.getValue();
+						if (item == null) return new ReadOnlyObjectWrapper();
+						if (item.getValue() == null) {
 							return new ReadOnlyObjectWrapper();
 						}
 						else {
-							return new ReadOnlyObjectWrapper(emp.getSize());
+							return new ReadOnlyObjectWrapper(item.getSize());
 						}
 					}
 				});
@@ -2237,13 +2227,13 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Long> call(TreeTableColumn.CellDataFeatures<Object, Long> p) {
 						if (p == null) return new ReadOnlyObjectWrapper();
-						LoadOnDemandTreeItem emp = (LoadOnDemandTreeItem) p.getValue();
-						if (emp == null) return new ReadOnlyObjectWrapper();
-						if (emp.getRetain() == null) {
+						LoadOnDemandTreeItem item = (LoadOnDemandTreeItem) p.getValue();
+						if (item == null) return new ReadOnlyObjectWrapper();
+						if (item.getRetain() == null) {
 							return new ReadOnlyObjectWrapper();
 						}
 						else {
-							return new ReadOnlyObjectWrapper(emp.getRetain());
+							return new ReadOnlyObjectWrapper(item.getRetain());
 						}
 					}
 				});
@@ -2468,8 +2458,7 @@ public class Main extends Application {
 	 * behaviour.
 	 */
 	public static void enableCopy(final TableView t) {
-		t.setOnKeyPressed(event-> {
-			KeyEvent e = (KeyEvent) event;
+		t.setOnKeyPressed(e-> {
 			if(e.getCode() == KeyCode.C && e.isControlDown()) {
 				ClipboardContent content = new ClipboardContent();
 				ObservableList l = t.getSelectionModel().getSelectedItems();
@@ -2510,15 +2499,15 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.name != null) {
-							return new ReadOnlyObjectWrapper(emp.name);
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.name != null) {
+							return new ReadOnlyObjectWrapper(threadDump.name);
 						}
-						else if (emp.getFrameRecord() != null) {
-							return new ReadOnlyObjectWrapper("at " + emp.getFrameRecord().getStackFrame());
+						else if (threadDump.getFrameRecord() != null) {
+							return new ReadOnlyObjectWrapper("at " + threadDump.getFrameRecord().getStackFrame());
 						}
-						else if (emp.objectID != null) {
-							return new ReadOnlyObjectWrapper("Variable : " + emp.objectName + " @ 0x" + Long.toHexString(emp.objectID));
+						else if (threadDump.objectID != null) {
+							return new ReadOnlyObjectWrapper("Variable : " + threadDump.objectName + " @ 0x" + Long.toHexString(threadDump.objectID));
 						}
 						else {
 							return null;
@@ -2532,9 +2521,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getStateID() != 0) {
-							return new ReadOnlyObjectWrapper(emp.getState());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getStateID() != 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getState());
 						}
 						else {
 							return null;
@@ -2548,9 +2537,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Long> call(TreeTableColumn.CellDataFeatures<ThreadDump, Long> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getTid() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getTid());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getTid() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getTid());
 						}
 						else {
 							return null;
@@ -2563,9 +2552,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Integer> call(TreeTableColumn.CellDataFeatures<ThreadDump, Integer> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getPriority() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getPriority());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getPriority() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getPriority());
 						}
 						else {
 							return null;
@@ -2578,9 +2567,8 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Boolean> call(TreeTableColumn.CellDataFeatures<ThreadDump, Boolean> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						SimpleBooleanProperty booleanProp = new SimpleBooleanProperty(emp.isDaemon());
-						return booleanProp;
+						ThreadDump threadDump = treeItem.getValue();
+						return new SimpleBooleanProperty(threadDump.isDaemon());
 					}
 				});
 		daemonCol.setCellFactory(new Callback<TreeTableColumn<ThreadDump, Boolean>,TreeTableCell<ThreadDump, Boolean>>() {
@@ -2598,9 +2586,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getFrameRecord() != null && emp.getFrameRecord().getSource() != null) {
-							return new ReadOnlyObjectWrapper(emp.getFrameRecord().getSource());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getFrameRecord() != null && threadDump.getFrameRecord().getSource() != null) {
+							return new ReadOnlyObjectWrapper(threadDump.getFrameRecord().getSource());
 						}
 						else {
 							return null;
@@ -2658,15 +2646,15 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.name != null) {
-							return new ReadOnlyObjectWrapper(emp.name);
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.name != null) {
+							return new ReadOnlyObjectWrapper(threadDump.name);
 						}
-						else if (emp.getFrameRecord() != null) {
-							return new ReadOnlyObjectWrapper("at " + emp.getFrameRecord().getStackFrame());
+						else if (threadDump.getFrameRecord() != null) {
+							return new ReadOnlyObjectWrapper("at " + threadDump.getFrameRecord().getStackFrame());
 						}
-						else if (emp.objectID != null) {
-							return new ReadOnlyObjectWrapper("Variable : " + emp.objectName + " @ 0x" + Long.toHexString(emp.objectID));
+						else if (threadDump.objectID != null) {
+							return new ReadOnlyObjectWrapper("Variable : " + threadDump.objectName + " @ 0x" + Long.toHexString(threadDump.objectID));
 						}
 						else {
 							return null;
@@ -2680,9 +2668,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getStateID() != 0) {
-							return new ReadOnlyObjectWrapper(emp.getState());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getStateID() != 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getState());
 						}
 						else {
 							return null;
@@ -2696,9 +2684,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Long> call(TreeTableColumn.CellDataFeatures<ThreadDump, Long> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getTid() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getTid());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getTid() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getTid());
 						}
 						else {
 							return null;
@@ -2711,9 +2699,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Integer> call(TreeTableColumn.CellDataFeatures<ThreadDump, Integer> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getPriority() > 0) {
-							return new ReadOnlyObjectWrapper(emp.getPriority());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getPriority() > 0) {
+							return new ReadOnlyObjectWrapper(threadDump.getPriority());
 						}
 						else {
 							return null;
@@ -2726,9 +2714,8 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<Boolean> call(TreeTableColumn.CellDataFeatures<ThreadDump, Boolean> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						SimpleBooleanProperty booleanProp = new SimpleBooleanProperty(emp.isDaemon());
-						return booleanProp;
+						ThreadDump threadDump = treeItem.getValue();
+						return new SimpleBooleanProperty(threadDump.isDaemon());
 					}
 				});
 		daemonCol.setCellFactory(new Callback<TreeTableColumn<ThreadDump, Boolean>,TreeTableCell<ThreadDump, Boolean>>() {
@@ -2746,9 +2733,9 @@ public class Main extends Application {
 					@Override
 					public ObservableValue<String> call(TreeTableColumn.CellDataFeatures<ThreadDump, String> cellData) {
 						TreeItem<ThreadDump> treeItem = cellData.getValue();
-						ThreadDump emp = treeItem.getValue();
-						if (emp.getFrameRecord() != null && emp.getFrameRecord().getSource() != null) {
-							return new ReadOnlyObjectWrapper(emp.getFrameRecord().getSource());
+						ThreadDump threadDump = treeItem.getValue();
+						if (threadDump.getFrameRecord() != null && threadDump.getFrameRecord().getSource() != null) {
+							return new ReadOnlyObjectWrapper(threadDump.getFrameRecord().getSource());
 						}
 						else {
 							return null;

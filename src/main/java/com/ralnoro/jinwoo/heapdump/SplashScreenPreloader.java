@@ -59,15 +59,15 @@ public class SplashScreenPreloader extends Preloader {
 		
 		Text text1 = new Text(" Example® Heap Dump Diagnostic Tool");
 		Text version = new Text("Version 1.0.1");
-		Text c1 = new Text("Copyright © 2017 Example Corp. 1 Sample Road, Springfield, USA.");
-		Text c3 = new Text("All rights reserved.");
+		Text copyright = new Text("Copyright © 2017 Example Corp. 1 Sample Road, Springfield, USA.");
+		Text allRightsReserved = new Text("All rights reserved.");
 		Text text2 = new Text("Created by Alex Doe ");
 		// Logo and title share one flow so the title sits on the same line as the image.
 		textFlow.getChildren().addAll(imageview, text1);
 		TextFlow textFlow2 = new TextFlow();
 		textFlow2.getChildren().addAll(text2, hyperlink);
 		
-		root.getChildren().addAll(textFlow, version, textFlow2, c1, c3);
+		root.getChildren().addAll(textFlow, version, textFlow2, copyright, allRightsReserved);
 		
 		return scene;
 	}
