@@ -20,7 +20,7 @@ public class CopyHandler implements EventHandler<KeyEvent> {
 	/**
 	 * CONTROL_DOWN makes the shortcut match only with Ctrl pressed.
 	 */
-	KeyCodeCombination copyKeyCodeCompination = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
+	KeyCodeCombination copyKeyCodeCombination = new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN);
 	private TreeTableView table;
 
 	public CopyHandler(@SuppressWarnings("rawtypes") TreeTableView table) {
@@ -30,7 +30,7 @@ public class CopyHandler implements EventHandler<KeyEvent> {
 	@Override
 	public void handle(KeyEvent keyEvent) {
 
-		if (copyKeyCodeCompination.match(keyEvent)) {
+		if (copyKeyCodeCombination.match(keyEvent)) {
 			ClipboardContent content = new ClipboardContent();
 			@SuppressWarnings("rawtypes")
 			ObservableList selected = table.getSelectionModel().getSelectedItems();

@@ -184,7 +184,7 @@ public class LODTreeItem extends TreeItem<Object> {
 			if (parent.childrenLoaded) {
 				return false;
 			}
-			ObservableList siblingList = (ObservableList) ((TreeItem) parent).getChildren();
+			ObservableList siblingList = parent.getChildren();
 			int index = siblingList.indexOf(this);
 			int numberOfSiblings = siblingList.size();
 			if (index == numberOfSiblings - 1) {
@@ -212,11 +212,11 @@ public class LODTreeItem extends TreeItem<Object> {
 			if (parent.childrenLoaded) {
 				return 0;
 			}
-			ObservableList siblingList = (ObservableList) ((TreeItem) parent).getChildren();
+			ObservableList siblingList = parent.getChildren();
 
 			// The parent's row, not this item's, is the base, because siblings are counted from
 			// below the parent.
-			int parentIndex = (int) treeTableView.getRow(parent);
+			int parentIndex = treeTableView.getRow(parent);
 
 			int index = siblingList.indexOf(this);
 			int numberOfSiblings = siblingList.size();
@@ -286,9 +286,9 @@ public class LODTreeItem extends TreeItem<Object> {
 				}
 				if ((content instanceof ArrayList)) {
 					int l=((ArrayList)content).size();
-						// Content type 34 wraps each Long as a Reference; other types add the raw
+						// Object array content wraps each Long as a Reference; other types add the raw
 						// values as children.
-						if(this.contentType == 34){
+						if(this.contentType == HeapDump.objectArrayDumpTag){
 							if (l>0 && ((ArrayList)content).get(0) instanceof Long) {
 								List<LODTreeItem> children = new ArrayList<LODTreeItem>();
 								for (int i=0;i<l;i++) {

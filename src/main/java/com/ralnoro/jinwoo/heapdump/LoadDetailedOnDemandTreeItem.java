@@ -360,7 +360,7 @@ public class LoadDetailedOnDemandTreeItem extends TreeItem<Object> {
         if (getValue() instanceof Reference) {
             try {
                 if(contentType==0) contentType=heapDump.getDumpTypeFromID(((Reference) getValue()).address);
-                if(contentType==34 || contentType==35) {
+                if(contentType == HeapDump.objectArrayDumpTag || contentType == HeapDump.primitiveArrayTag) {
                     Platform.runLater(() -> {
                         if(maxChildren<0) {
                             // need to get array maxChildren
@@ -784,8 +784,7 @@ public class LoadDetailedOnDemandTreeItem extends TreeItem<Object> {
                     }
                 }
             });
-            ObservableList<TreeItem<Object>> list=FXCollections.observableArrayList();
-            return list;
+            return FXCollections.observableArrayList();
         }
         // Children are built only on expansion. A collapsed item returns whatever it already
         // holds, so large objects aren't read before they are shown.

@@ -190,19 +190,19 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 			}
 		}
 		// Array content: load the reference index once.
-		if ((getValue() instanceof Reference || getValue() instanceof Index || getValue() instanceof FieldDump) && getContentType() == 34 && getIndex() >= 0) {
+		if ((getValue() instanceof Reference || getValue() instanceof Index || getValue() instanceof FieldDump) && getContentType() == HeapDump2.objectArrayDumpTag && getIndex() >= 0) {
 			if (ref==null) {
 				try {
 					ref = heapDump.getReferenceIndex((int)getIndex());
 					// Flag bit 8 on the index records that the heap dump's shared reference array
 					// is already sorted, so the sort runs only once per object and not once per
 					// tree item.
-					if (ref.length > 1 && !heapDump.getFlag((int)getIndex(), (byte) 8)) { // Sort only once.
+					if (ref.length > 1 && !heapDump.getFlag((int)getIndex(), HeapDump2.SORTED)) { // Sort only once.
 						QuickSort.dpsort(ref, (a,b)->{
 							// The comparator orders entries by descending retained size.
 							return heapDump.retained[ (int)b] - heapDump.retained[ (int)a]; // reverse order
 						});
-						heapDump.setFlag((int)getIndex(), (byte) 8);
+						heapDump.setFlag((int)getIndex(), HeapDump2.SORTED);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -248,7 +248,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 			}
 			if (content instanceof ArrayList) {
 				int l = ((ArrayList)content).size();
-				if (getContentType() == 34) {
+				if (getContentType() == HeapDump2.objectArrayDumpTag) {
 					if (l>0 && ((ArrayList)content).get(0) instanceof Long) {
 						List<LoadOnDemandTreeItem> children = new ArrayList<>();
 						for (int i=0; i<l; i++) {
@@ -318,15 +318,15 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 				}
 			}
 		} else if (getValue() instanceof Index) {
-			if (getContentType() == 34) {
+			if (getContentType() == HeapDump2.objectArrayDumpTag) {
 				if (ref==null) {
 					try {
 						ref = heapDump.getReferenceIndex((int)getIndex());
-						if (ref.length > 1 && !heapDump.getFlag((int)getIndex(), (byte) 8)) { // Sort only once.
+						if (ref.length > 1 && !heapDump.getFlag((int)getIndex(), HeapDump2.SORTED)) { // Sort only once.
 							QuickSort.dpsort(ref, (a,b)->{
 								return heapDump.retained[ (int)b] - heapDump.retained[ (int)a]; // reverse order
 							});
-							heapDump.setFlag((int)getIndex(), (byte) 8);
+							heapDump.setFlag((int)getIndex(), HeapDump2.SORTED);
 						}						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -346,7 +346,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 					return numberOfRowsNeeded;
 				}
 			}
-			else if (getContentType() == 35) {  // Object dump has its own implementation of paging
+			else if (getContentType() == HeapDump2.primitiveArrayTag) {  // Object dump has its own implementation of paging
 				Object content=null;
 				try {
 					content = heapDump.getContentFromIndex((int)getIndex(), currentNumberOfChildren, numberOfRowsNeeded);
@@ -529,7 +529,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 			if (((Index)getValue()).index == -1) {
 				return true;
 			}
-			if (getContentType()==35) {
+			if (getContentType() == HeapDump2.primitiveArrayTag) {
 				return false;
 			}
 			if (getIndex()>=0) {
@@ -570,7 +570,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 			if (((Long)((FieldDump)getValue()).value)==0) {
 				return true;
 			}
-			if (getContentType()==35) {
+			if (getContentType() == HeapDump2.primitiveArrayTag) {
 				return false;
 			}
 			if (getIndex() >= 0 && ((FieldDump)getValue()).fieldType == 2 && ((FieldDump)getValue()).value!=null &&
@@ -650,7 +650,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 				}
 				// Types 34 and 35 are paged on the FX thread from measured cell heights. A height
 				// of 0 falls back to 200 rows.
-				if (contentType==34 || contentType==35 ) {
+				if (contentType == HeapDump2.objectArrayDumpTag || contentType == HeapDump2.primitiveArrayTag ) {
 					Platform.runLater(() -> {
 						if (maxChildren < 0) {
 							try {
@@ -1157,8 +1157,7 @@ public class LoadOnDemandTreeItem extends TreeItem<Object> {
 					  }
 				  }
 			  });
-			  ObservableList<TreeItem<Object>> list = FXCollections.observableArrayList();
-			  return list;
+			  return FXCollections.observableArrayList();
 		}
 		if (!isExpanded()) {
 			return super.getChildren();

@@ -64,7 +64,7 @@ public class ObjectArrayTableModel extends AbstractTableModel implements LazyTab
 			if (currentRowCount > rowCount) {
 				currentRowCount=rowCount;
 			}
-			System.out.println(("count=" + currentRowCount));
+			System.out.println("count=" + currentRowCount);
 		}
 	}
 

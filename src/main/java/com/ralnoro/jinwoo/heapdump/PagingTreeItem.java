@@ -181,7 +181,7 @@ public class PagingTreeItem extends TreeItem<Object> {
 
 			if (content instanceof ArrayList) {
 				int l = ((ArrayList) content).size();
-				if (contentType == 34) {
+				if (contentType == HeapDump.objectArrayDumpTag) {
 					// content entries are object IDs
 					if (l > 0 && ((ArrayList) content).get(0) instanceof Long) {
 						List<PagingTreeItem> children = new ArrayList<PagingTreeItem>();

@@ -20,23 +20,23 @@ public class LODTreeTableView <S> extends TreeTableView<S> {
     }
     public LODTreeTableView(Main main){
         this.main = main;
-        addContentMenu();
+        addContextMenu();
     }
 
     public static void main(String [] arg){
     }
 
-    public void addContentMenu() {
+    public void addContextMenu() {
         final ContextMenu cm = new ContextMenu();
-        MenuItem mi1 = new MenuItem("Find Parents");
-        cm.getItems().add(mi1);
-        mi1.setOnAction((event) -> {
+        MenuItem menuParents = new MenuItem("Find Parents");
+        cm.getItems().add(menuParents);
+        menuParents.setOnAction((event) -> {
             listParents();
         });
 
-        MenuItem mi2 = new MenuItem("Find Object Path to Root");
-        cm.getItems().add(mi2);
-        mi2.setOnAction((event) -> {
+        MenuItem menuPath2Root = new MenuItem("Find Object Path to Root");
+        cm.getItems().add(menuPath2Root);
+        menuPath2Root.setOnAction((event) -> {
             listPath2Root();
         });
 
