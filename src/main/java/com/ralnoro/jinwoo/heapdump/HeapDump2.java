@@ -29,7 +29,7 @@ public class HeapDump2 {
 	/**
 	 * 0 until the finalizer class name string has been read.
 	 */
-	long finalizerStrindID = 0;
+	long finalizerStringID = 0;
 	static String finalizer = "java/lang/ref/Finalizer";
 	/**
 	 * -1 until the LOAD CLASS record of the finalizer class is read in the second pass. Instances
@@ -51,10 +51,10 @@ public class HeapDump2 {
 	public int[] threadStateCount;
 	/**
 	 * Smallest class serial seen in the first pass. All class tables are indexed by serial -
-	 * min_csn; with min_csn 1, serial 5 uses slot 4. The tables hold classCount entries, so
-	 * serials must run without gaps from min_csn.
+	 * minClassSerialNumber; with minClassSerialNumber 1, serial 5 uses slot 4. The tables hold
+	 * classCount entries, so serials must run without gaps from minClassSerialNumber.
 	 */
-	public long min_csn = Long.MAX_VALUE;
+	public long minClassSerialNumber = Long.MAX_VALUE;
 	/**
 	 * initial size and growth step of the temporary reference buffer
 	 */
@@ -356,11 +356,11 @@ public class HeapDump2 {
 	}
 
 	public int getSuperClassSerialNumber(int classSerialNumber) {
-		return superClassSerialNumber[(int) (classSerialNumber - min_csn)];
+		return superClassSerialNumber[(int) (classSerialNumber - minClassSerialNumber)];
 	}
 
 	public void setSuperClassSerialNumber(int classSerialNumber, int superClass) {
-		superClassSerialNumber[(int) (classSerialNumber - min_csn)] = superClass;
+		superClassSerialNumber[(int) (classSerialNumber - minClassSerialNumber)] = superClass;
 	}
 
 	public void printRetained() {
@@ -509,8 +509,8 @@ public class HeapDump2 {
 		stringMap.put(sid, str);
 		// Only the first string equal to the finalizer class name is kept; 0 means it has not been
 		// seen yet. secondParse compares LOAD CLASS name IDs with it to find the finalizer class.
-		if ((finalizerStrindID == 0) && finalizer.equals(str)) {
-			finalizerStrindID = sid;
+		if ((finalizerStringID == 0) && finalizer.equals(str)) {
+			finalizerStringID = sid;
 		}
 	}
 
@@ -608,7 +608,7 @@ public class HeapDump2 {
 		// memory for retained size
 		retained = new long[objectID.length];
 		flags = new byte[objectID.length];
-		// The per-object class serial is stored as an offset from min_csn. Below 0xffff classes a
+		// The per-object class serial is stored as an offset from minClassSerialNumber. Below 0xffff classes a
 		// short is enough, because readers mask it back to the range 0 to 65535.
 		if (classCount < 0xffff) {
 			classSerialNumberShort = new short[objectID.length];
@@ -811,7 +811,7 @@ public class HeapDump2 {
 	}
 
 	/**
-	 * First pass. It collects every object ID, all strings, classCount and min_csn, and skips
+	 * First pass. It collects every object ID, all strings, classCount and minClassSerialNumber, and skips
 	 * everything else. Class IDs come only from LOAD CLASS records, never from CLASS DUMP
 	 * sub-records; instance and array IDs come from heap dump segments. Returns the record length,
 	 * or -1 for an unknown tag, which ends the pass. The end of the file ends the pass through the
@@ -827,8 +827,8 @@ public class HeapDump2 {
 		if (tag == 0x02) {
 			// Find minimum class serial number
 			long csn = in.readu4();
-			if (csn < min_csn) {
-				min_csn = csn;
+			if (csn < minClassSerialNumber) {
+				minClassSerialNumber = csn;
 			}
 			long cid = getID(in);// class ID
 			in.skipBytes(4 + idSize);// stack trace serial + name string ID
@@ -1083,12 +1083,12 @@ public class HeapDump2 {
 	}
 
 	private String getClassNameFromSerialNumber(int classSerialNumber) {
-		return stringArray[classStringIndex[(int) (classSerialNumber - min_csn)]];
+		return stringArray[classStringIndex[(int) (classSerialNumber - minClassSerialNumber)]];
 	}
 
 	private String getClassName(int index) {
 		int classSerialNumber = getClassSerialNumber(index);
-		return stringArray[classStringIndex[(int) (classSerialNumber - min_csn)]];
+		return stringArray[classStringIndex[(int) (classSerialNumber - minClassSerialNumber)]];
 	}
 
 	/**
@@ -1104,7 +1104,7 @@ public class HeapDump2 {
 			int index = classStringIndex[i];
 			if (string.equals(stringArray[index])) {
 				// match
-				return (int) (i + min_csn);
+				return (int) (i + minClassSerialNumber);
 			}
 		}
 		return -1;
@@ -1140,10 +1140,10 @@ public class HeapDump2 {
 		do {
 			if (debug) {
 				System.out.println("class : " + getClassNameFromSerialNumber(classSerialNumber) + "@0x"
-						+ Long.toHexString(objectID[classObjectIndex[(int) (classSerialNumber - min_csn)]]));
+						+ Long.toHexString(objectID[classObjectIndex[(int) (classSerialNumber - minClassSerialNumber)]]));
 			}
 			// find each reference in instances
-			byte[] offsetArray = instanceFieldType[(int) (classSerialNumber - min_csn)];
+			byte[] offsetArray = instanceFieldType[(int) (classSerialNumber - minClassSerialNumber)];
 			if (offsetArray != null) {
 				for (int i = 0; i < offsetArray.length; i++) {
 					if (offsetArray[i] == 2) {
@@ -1171,7 +1171,7 @@ public class HeapDump2 {
 				}
 			}
 			// the classSerialNumber is now serialNumber for the superclass
-		} while (iLength > 0 && (classSerialNumber = superClassSerialNumber[(int) (classSerialNumber - min_csn)]) != 0);
+		} while (iLength > 0 && (classSerialNumber = superClassSerialNumber[(int) (classSerialNumber - minClassSerialNumber)]) != 0);
 		// at this point all references for this instance is saved in tempIntArray,
 		// so copy it to reference array
 		if (tempIntArrayPointer > 0) {
@@ -1186,7 +1186,7 @@ public class HeapDump2 {
 	}
 
 	public int getClassObjectIndexFromClassSerialNumber(int classSerialNumber) {
-		return classObjectIndex[(int) (classSerialNumber - min_csn)];
+		return classObjectIndex[(int) (classSerialNumber - minClassSerialNumber)];
 	}
 
 	/**
@@ -1264,12 +1264,12 @@ public class HeapDump2 {
 		// instance or class size
 		int classSerialNumber;
 		if (classSerialNumberInt != null) {
-			classSerialNumber = (int) (classSerialNumberInt[index] + min_csn);
+			classSerialNumber = (int) (classSerialNumberInt[index] + minClassSerialNumber);
 		} else {
-			classSerialNumber = (int) ((classSerialNumberShort[index] & U2MASK) + min_csn);
+			classSerialNumber = (int) ((classSerialNumberShort[index] & U2MASK) + minClassSerialNumber);
 		}
 		if (classSerialNumber >= 0) {
-			return instanceSize[(int) (classSerialNumber - min_csn)];
+			return instanceSize[(int) (classSerialNumber - minClassSerialNumber)];
 		} else {
 			return 0;
 		}
@@ -1311,11 +1311,11 @@ public class HeapDump2 {
 	public void setClassSerialNumber(int index, int serialNumber) {
 		if (index >= 0) {
 			if (classSerialNumberInt != null) {
-				classSerialNumberInt[index] = (int) (serialNumber - min_csn);
+				classSerialNumberInt[index] = (int) (serialNumber - minClassSerialNumber);
 			} else {
 				// Offsets above 32767 wrap to negative shorts and are recovered with & U2MASK. For
 				// example, 40000 is stored as -25536 and read back as 40000.
-				classSerialNumberShort[index] = (short) (serialNumber - (int) min_csn);
+				classSerialNumberShort[index] = (short) (serialNumber - (int) minClassSerialNumber);
 			}
 		}
 	}
@@ -1334,9 +1334,9 @@ public class HeapDump2 {
 
 	public int getClassSerialNumber(int index) {
 		if (classSerialNumberInt != null) {
-			return (int) (classSerialNumberInt[index] + min_csn);
+			return (int) (classSerialNumberInt[index] + minClassSerialNumber);
 		} else {
-			return (int) ((classSerialNumberShort[index] & U2MASK) + min_csn);
+			return (int) ((classSerialNumberShort[index] & U2MASK) + minClassSerialNumber);
 		}
 
 	}
@@ -1493,20 +1493,20 @@ public class HeapDump2 {
 			long cid = getID(in);// class ID
 			in.skipBytes(4);// stack trace serial
 			long sid = getID(in);// string serial
-			// oid holds the u4 class serial number of this LOAD CLASS record; minus min_csn it
+			// oid holds the u4 class serial number of this LOAD CLASS record; minus minClassSerialNumber it
 			// indexes the class tables.
 			int index = Arrays.binarySearch(objectID, cid);
 			if (index >= 0) {
-				classObjectIndex[(int) (oid - min_csn)] = index;
+				classObjectIndex[(int) (oid - minClassSerialNumber)] = index;
 				flags[index] |= ISCLASS;
-				if (sid == finalizerStrindID) {// remember the finalizer class
+				if (sid == finalizerStringID) {// remember the finalizer class
 					finalizerClassSerialNumber = oid;
 					finalizerClassID = cid;
 				}
 			}
 			int cIndex = Arrays.binarySearch(stringID, sid);
 			if (cIndex >= 0) {
-				classStringIndex[(int) (oid - min_csn)] = cIndex;
+				classStringIndex[(int) (oid - minClassSerialNumber)] = cIndex;
 			}
 			// setClassSerialNumber ignores a negative index, so a class ID that is not in objectID
 			// is skipped.
@@ -1713,9 +1713,9 @@ public class HeapDump2 {
 					// treat as no superclass. getClassSerialNumber(sid) needs the superclass's
 					// LOAD CLASS to have been read already.
 					if (sid != 0) {
-						superClassSerialNumber[(int) (cs - min_csn)] = this.getClassSerialNumber(sid);
+						superClassSerialNumber[(int) (cs - minClassSerialNumber)] = this.getClassSerialNumber(sid);
 					}
-					this.instanceSize[(int) (cs - min_csn)] = (int) instanceSize;
+					this.instanceSize[(int) (cs - minClassSerialNumber)] = (int) instanceSize;
 
 					heapSize += CLASS_SIZE;
 					int t = 0;
@@ -1794,12 +1794,12 @@ public class HeapDump2 {
 					segmentOffSet += 2;
 					int ref = 0;
 					if (ninstance > 0) {
-						instanceFieldType[(int) (cs - min_csn)] = new byte[ninstance];
+						instanceFieldType[(int) (cs - minClassSerialNumber)] = new byte[ninstance];
 					}
 					for (int i = 0; i < ninstance; i++) {
 						in.skipBytes(idSize);
 						long id = in.readByte() & U1MASK;
-						instanceFieldType[(int) (cs - min_csn)][i] = (byte) id;
+						instanceFieldType[(int) (cs - minClassSerialNumber)][i] = (byte) id;
 						segmentOffSet += (idSize + 1);
 					}
 					if (ref > 0) {
@@ -1860,9 +1860,9 @@ public class HeapDump2 {
 					}
 					// An instance's shallow size is its class's instance size; dfs adds its
 					// children's sizes later.
-					retained[index] = instanceSize[(int) (cs - min_csn)];
+					retained[index] = instanceSize[(int) (cs - minClassSerialNumber)];
 					// add instance count
-					instanceCount[(int) (cs - min_csn)]++;
+					instanceCount[(int) (cs - minClassSerialNumber)]++;
 					heapSize += retained[index];
 					long iLength = in.readInt() & U4MASK;
 					if (debug) {
@@ -1895,7 +1895,7 @@ public class HeapDump2 {
 					segmentOffSet += 9 + idSize + idSize;// 1 for sub tag, and size for ID and 4 bytes for stack trace
 															// serial, 4 for numElements, sizeID for class ID
 					if (nElement > 0) {
-						instanceCount[(int) (cs - min_csn)] += nElement;
+						instanceCount[(int) (cs - minClassSerialNumber)] += nElement;
 						// The shallow size of an object array counts every slot, null ones
 						// included, while only non-null references go into objectReference.
 						retained[index] = nElement * idSize;// reference is idSize bytes
@@ -1933,7 +1933,7 @@ public class HeapDump2 {
 					segmentOffSet += 4;
 					int fieldType = in.readByte() & U1MASK;
 					// primitive arrays keep the element type as class serial number
-					setClassSerialNumber(index, (int) (fieldType + min_csn));
+					setClassSerialNumber(index, (int) (fieldType + minClassSerialNumber));
 					long fSize = nElement * getTypeSize(fieldType); // element type
 					if (nElement > 0) {
 						retained[index] = fSize;
@@ -2376,13 +2376,13 @@ public class HeapDump2 {
 
 	/**
 	 * Name ID used to compare objects by kind. Primitive arrays get classObjectIndex.length + type
-	 * + min_csn, which lies above every class serial, so they never collide with a class. Example:
-	 * with 100 classes and min_csn 1, an int[] (type 10) gives 111.
+	 * + minClassSerialNumber, which lies above every class serial, so they never collide with a class. Example:
+	 * with 100 classes and minClassSerialNumber 1, an int[] (type 10) gives 111.
 	 */
 	public long getObjectNameID(int index) {
 		if (((flags[index] & ISPARRAY) == ISPARRAY) && ((flags[index] & FINALIZER) != FINALIZER)) {
-			int fieldType = (int) (getClassSerialNumber(index) - min_csn);
-			return (long) (classObjectIndex.length + fieldType + min_csn);
+			int fieldType = (int) (getClassSerialNumber(index) - minClassSerialNumber);
+			return (long) (classObjectIndex.length + fieldType + minClassSerialNumber);
 		} else {
 			return getClassSerialNumber(index);
 		}
@@ -2392,13 +2392,13 @@ public class HeapDump2 {
 		if ((flags[index] & ISCLASS) == ISCLASS) {
 			return "class " + translate(getClassName(index));
 		} else if ((flags[index] & ISPARRAY) == ISPARRAY && (flags[index] & FINALIZER) != FINALIZER) {
-			int fieldType = (int) (getClassSerialNumber(index) - min_csn);
+			int fieldType = (int) (getClassSerialNumber(index) - minClassSerialNumber);
 			// The stored offset is the element type, and types 4 to 11 map onto the name table
 			// from index 0. Example: int[] has type 10, which is index 6, giving "int[]".
 			return translatedPrimitiveArrayNames[fieldType - 4] + "[]";
 		} else {
 			int classSerialNumber = getClassSerialNumber(index);
-			return translate(stringArray[classStringIndex[(int) (classSerialNumber - min_csn)]]);
+			return translate(stringArray[classStringIndex[(int) (classSerialNumber - minClassSerialNumber)]]);
 		}
 	}
 
@@ -2555,7 +2555,7 @@ public class HeapDump2 {
 	 * are returned subclass first.
 	 */
 	public ArrayList<FieldDump> getInstanceFieldList(long instanceFieldOffset, int classSerialNumber) throws Exception {
-		int classIndex = classObjectIndex[(int) (classSerialNumber - min_csn)];
+		int classIndex = classObjectIndex[(int) (classSerialNumber - minClassSerialNumber)];
 		long classOffset = objectLocation[classIndex];
 		ArrayList<FieldDump> list = new ArrayList<>();
 		long segmentOffSet = classOffset + 7 * idSize + 9;// sTag + 4 byte serial + 4 byte instance size --> 9
@@ -2608,7 +2608,7 @@ public class HeapDump2 {
 			}
 			segmentOffSet += idSize + 1;
 		}
-		int sc = superClassSerialNumber[(int) (getClassSerialNumber(classIndex) - min_csn)];
+		int sc = superClassSerialNumber[(int) (getClassSerialNumber(classIndex) - minClassSerialNumber)];
 		if (sc > 0) {
 			list.addAll(getInstanceFieldList(instanceFieldOffset, sc));// next class field
 		}
@@ -2911,7 +2911,7 @@ public class HeapDump2 {
 			}
 			segmentOffSet += idSize + 1;
 		}
-		int sc = superClassSerialNumber[(int) (getClassSerialNumber(classIndex) - min_csn)];
+		int sc = superClassSerialNumber[(int) (getClassSerialNumber(classIndex) - minClassSerialNumber)];
 		if (sc > 0) {
 			int scindex = getClassObjectIndexFromClassSerialNumber(sc);
 			if (scindex >= 0) {
@@ -3372,13 +3372,13 @@ public class HeapDump2 {
 			ArrayList<Integer> a = new ArrayList<>();
 			if (classSerialNumberInt != null) {
 				for (int i = 0; i < classSerialNumberInt.length; i++) {
-					if ((flags[i] & ISCLASS) != ISCLASS && (b.contains(classSerialNumberInt[i] + (int) min_csn))) {
+					if ((flags[i] & ISCLASS) != ISCLASS && (b.contains(classSerialNumberInt[i] + (int) minClassSerialNumber))) {
 						a.add(i);
 					}
 				}
 			} else {
 				for (int i = 0; i < classSerialNumberShort.length; i++) {
-					if (((flags[i] & ISCLASS) != ISCLASS) && (b.contains((classSerialNumberShort[i] & U2MASK) + (int) min_csn))) {
+					if (((flags[i] & ISCLASS) != ISCLASS) && (b.contains((classSerialNumberShort[i] & U2MASK) + (int) minClassSerialNumber))) {
 						a.add(i);
 					}
 				}
@@ -3461,13 +3461,13 @@ public class HeapDump2 {
 					ArrayList<Integer> a = new ArrayList<>();
 					if (classSerialNumberInt != null) {
 						for (int i = 0; i < classSerialNumberInt.length; i++) {
-							if (classSerialNumber == classSerialNumberInt[i] + (int) min_csn) {
+							if (classSerialNumber == classSerialNumberInt[i] + (int) minClassSerialNumber) {
 								a.add(i);
 							}
 						}
 					} else {
 						for (int i = 0; i < classSerialNumberShort.length; i++) {
-							if (classSerialNumber == (int) (classSerialNumberShort[i] & U2MASK) + (int) min_csn) {
+							if (classSerialNumber == (int) (classSerialNumberShort[i] & U2MASK) + (int) minClassSerialNumber) {
 								a.add(i);
 							}
 						}
@@ -3483,7 +3483,7 @@ public class HeapDump2 {
 
 	/**
 	 * Uses matches(), so the pattern must cover the whole class name. Serials are returned as
-	 * min_csn + i; null when nothing matches.
+	 * minClassSerialNumber + i; null when nothing matches.
 	 */
 	public ArrayList<Integer> getClassSerialNumberFromRegex(String string) {
 		ArrayList<Integer> r = new ArrayList<>();
@@ -3491,7 +3491,7 @@ public class HeapDump2 {
 		for (int i = 0; i < classStringIndex.length; i++) {
 			int index = classStringIndex[i];
 			if (pattern.matcher(stringArray[index]).matches()) {
-				r.add((int) (min_csn + i));
+				r.add((int) (minClassSerialNumber + i));
 			}
 		}
 		if (r.size() > 0) {

@@ -25,8 +25,8 @@ public class Index {
 		this.address = address;
 	}
 	
-	public Index(int array, int arrayID) {
-		this.index = array;
-		this.arrayIndex = arrayID;
+	public Index(int index, int arrayIndex) {
+		this.index = index;
+		this.arrayIndex = arrayIndex;
 	}
 }

@@ -6,7 +6,7 @@ import javafx.stage.Stage;
 
 public class ParserTask extends Task<Void> {
 	private HeapDump heapDump;
-	private long os;
+	private long offset;
 	private long channelSize;
 	private Stage stage;
 
@@ -16,7 +16,7 @@ public class ParserTask extends Task<Void> {
 
 	public ParserTask(HeapDump heapDump, long offset, long channelSize, Stage stage) {
 		this.heapDump = heapDump;
-		this.os = offset;
+		this.offset = offset;
 		this.channelSize = channelSize;
 		this.stage = stage;
 
@@ -32,23 +32,23 @@ public class ParserTask extends Task<Void> {
 		long t = System.currentTimeMillis();
 		// Scratch buffer used during parsing; it is released once the loop ends.
 		heapDump.tempShort = new short[(0x7FFF)];
-		super.updateProgress(os, channelSize); // starting
-		while (os < channelSize) {
+		super.updateProgress(offset, channelSize); // starting
+		while (offset < channelSize) {
 			if (isCancelled()) {
 				Platform.runLater(() -> stage.hide());
 				break;
 			}
-			super.updateProgress(os, channelSize);
+			super.updateProgress(offset, channelSize);
 			try {
-				read = heapDump.parseRecordDirect(os, this, channelSize);
+				read = heapDump.parseRecordDirect(offset, this, channelSize);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A record that fails to parse is skipped by the body length in its own header.
-				read = heapDump.br.getu4d(os + 5);
+				read = heapDump.br.getu4d(offset + 5);
 			}
 			// Each record takes its body length plus a 9-byte header; the position is pushed past
 			// both.
-			os += read + 9;
+			offset += read + 9;
 		}
 		if (!isCancelled())
 			super.updateProgress(channelSize, channelSize); // complete
