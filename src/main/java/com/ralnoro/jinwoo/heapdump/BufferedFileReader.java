@@ -319,14 +319,12 @@ public class BufferedFileReader {
 
 	public long getu2(long index) {
 		fillBufferFromByteArray(index, 2);
-		long value = (byteBuffer[1] & 0xFF) | ((byteBuffer[0] & 0xFF) << 8);
-		return value;
+		return (byteBuffer[1] & 0xFF) | ((byteBuffer[0] & 0xFF) << 8);
 	}
 
 	public long getu2FromBuffer(long o) {
 		int index = (int) (o - byteBufferOffset);
-		long value = ((long) (byteBuffer[1 + index] & 0xFF)) | ((byteBuffer[index] & 0xFF) << 8);
-		return value;
+		return ((long) (byteBuffer[1 + index] & 0xFF)) | ((byteBuffer[index] & 0xFF) << 8);
 	}	
 	
 	

@@ -331,7 +331,7 @@ public class DynamicArray {
 		
 		// Assumes the last chunk in the list holds largestIndex; chunks past it would be cut
 		// instead.
-		int arrayIndex = ((int) arrays.size()) - 1;
+		int arrayIndex = arrays.size() - 1;
 		if (arrays.get(arrayIndex) instanceof long[]) {
 			long[] trimmedArray = new long[(int) (lastIndex + 1)];
 			System.arraycopy(arrays.get(arrayIndex), 0, trimmedArray, 0, trimmedArray.length);

@@ -124,7 +124,7 @@ public class FileIOTest {
 	    int c = 0;
 		try (SeekableByteChannel sbc = Files.newByteChannel(file, options)) {
 			for (int i = 0; i < max; i++) {
-				c = ((int)i)%bufferSize;
+				c = i%bufferSize;
 				if (c == 0) {
 					bb = ByteBuffer.allocate(4*bufferSize);
 				}
@@ -173,7 +173,7 @@ public class FileIOTest {
 		    long total = 0;
 			try (SeekableByteChannel sbc = Files.newByteChannel(file, options)) {
 				for (int i = 0; i < max; i++) {
-					c = ((int)i)%bufferSize;
+					c = i%bufferSize;
 					if (c == 0) {
 						bb = ByteBuffer.allocate(4*bufferSize);
 						// A single read may fill less than the buffer, and getInt then runs past

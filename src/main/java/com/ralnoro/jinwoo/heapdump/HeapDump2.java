@@ -977,7 +977,7 @@ public class HeapDump2 {
 					long stackTraceSerialNumber = in.readInt() & U4MASK;
 					segmentOffSet += (long) (9 + idSize);// sub tag, ID, 4 bytes for thread serial, 4 for stack trace serial
 					rootThreadObjects.add(new RootThreadObject(threadObjectID, threadSerialNumber, stackTraceSerialNumber));
-				} else if (sTag == 0x20) {
+				} else if (sTag == classDumpTag) {
 					// Object ID of the class
 					segmentOffSet++;
 					getID(in);
@@ -1024,7 +1024,7 @@ public class HeapDump2 {
 						in.skipBytes(ninstance * (1 + idSize));
 						segmentOffSet += ninstance * (1 + idSize);
 					}
-				} else if (sTag == 0x21) {
+				} else if (sTag == instanceDumpTag) {
 					instance++;
 					// Object ID of the instance
 					long oid = getID(in);
@@ -1038,7 +1038,7 @@ public class HeapDump2 {
 																	// class object ID, 4 bytes for length
 					in.skipBytes((int) iLength);
 
-				} else if (sTag == 0x22) {
+				} else if (sTag == objectArrayDumpTag) {
 					objectArray++;
 					if (debug) {
 						System.out.println("Object Array Dump : " + segmentOffSet);
@@ -1054,7 +1054,7 @@ public class HeapDump2 {
 						in.skipBytes(nElement * idSize);
 						segmentOffSet += nElement * idSize;
 					}
-				} else if (sTag == 0x23) {
+				} else if (sTag == primitiveArrayTag) {
 					// Primitive array dump
 					primitive++;
 					long oID = getID(in);
@@ -1671,7 +1671,7 @@ public class HeapDump2 {
 					long threadSerialNumber = in.readInt() & U4MASK;
 					long stackTraceSerialNumber = in.readInt() & U4MASK;
 					segmentOffSet += (long) (9 + idSize);// sub tag, ID, 4 bytes for thread serial, 4 for stack trace serial
-				} else if (sTag == 0x20) {
+				} else if (sTag == classDumpTag) {
 					// Object ID of the class
 					long cid = getID(in);
 					int index = Arrays.binarySearch(objectID, cid);
@@ -1843,7 +1843,7 @@ public class HeapDump2 {
 							}
 						}
 					}
-				} else if (sTag == 0x21) {
+				} else if (sTag == instanceDumpTag) {
 					// Object ID of the instance
 					long oid = getID(in);
 					int index = Arrays.binarySearch(objectID, oid);
@@ -1875,7 +1875,7 @@ public class HeapDump2 {
 					}
 					// populate references
 					addInstanceReference(index, cs, iLength, in); // including length for instance data
-				} else if (sTag == 0x22) {
+				} else if (sTag == objectArrayDumpTag) {
 					// Object Array dump
 					if (debug) {
 						System.out.println("Object Array Dump : " + segmentOffSet);
@@ -1917,7 +1917,7 @@ public class HeapDump2 {
 							System.arraycopy(tempIntArray, 0, objectReference[index], 0, tempIntArrayPointer);
 						}
 					}
-				} else if (sTag == 0x23) {
+				} else if (sTag == primitiveArrayTag) {
 					// Primitive Array dump
 					long oid = getID(in);
 					int index = Arrays.binarySearch(objectID, oid);
@@ -2289,16 +2289,16 @@ public class HeapDump2 {
 		int sTag = in.readByte();
 		if (fieldName instanceof String) {
 			switch (sTag) {
-			case 0x20:// class
+			case classDumpTag:// class
 				return getClassField(index, offset, (String) fieldName);
-			case 0x21:// instance
+			case instanceDumpTag:// instance
 				return getInstanceField(index, offset, (String) fieldName);
 			default:
 				System.out.println("There's no field for tag:" + sTag + " index:" + index + " name:" + fieldName);
 			}
 		} else if (fieldName instanceof Integer) {
 			switch (sTag) {
-			case 0x22:
+			case objectArrayDumpTag:
 				// Object Array
 				int[] a = objectReference[index];
 				if (a != null && a.length > (int) fieldName) {
@@ -2352,8 +2352,7 @@ public class HeapDump2 {
 			if (fieldName.compareTo(sname) == 0) {
 				// we found a match
 				if (fieldType == 2) {
-					long id = getID(in);
-					return id;
+					return getID(in);
 				} else {
 					long value;
 					if (fieldSize == 8) {
@@ -2382,7 +2381,7 @@ public class HeapDump2 {
 	public long getObjectNameID(int index) {
 		if (((flags[index] & ISPARRAY) == ISPARRAY) && ((flags[index] & FINALIZER) != FINALIZER)) {
 			int fieldType = (int) (getClassSerialNumber(index) - minClassSerialNumber);
-			return (long) (classObjectIndex.length + fieldType + minClassSerialNumber);
+			return classObjectIndex.length + fieldType + minClassSerialNumber;
 		} else {
 			return getClassSerialNumber(index);
 		}
@@ -2830,13 +2829,13 @@ public class HeapDump2 {
 		// read sub tag
 		int sTag = in.readu1();
 		switch (sTag) {
-		case 0x20:// class Dump
+		case classDumpTag:// class Dump
 			return getClassDump(index, offset);
-		case 0x21:// instance Dump
+		case instanceDumpTag:// instance Dump
 			return getInstanceDump(index, offset);
-		case 0x22:// Object Array Dump
+		case objectArrayDumpTag:// Object Array Dump
 			return getObjectArray(offset);
-		case 0x23:// primitive Array Dump
+		case primitiveArrayTag:// primitive Array Dump
 			return getPrimitiveArray(offset);
 		}
 		return null;
@@ -2960,13 +2959,13 @@ public class HeapDump2 {
 		// read sub tag
 		int sTag = in.readu1();
 		switch (sTag) {
-		case 0x20:// class Dump
+		case classDumpTag:// class Dump
 			return getClassLength(index, offset);
-		case 0x21:// instance Dump
+		case instanceDumpTag:// instance Dump
 			return getInstanceLength(index, offset);
-		case 0x22:// Object Array Dump
+		case objectArrayDumpTag:// Object Array Dump
 			return getObjectArrayLength(offset);
-		case 0x23:// primitive Array Dump
+		case primitiveArrayTag:// primitive Array Dump
 			return getPrimitiveArrayLength(offset);
 		}
 		return 0;
@@ -3012,7 +3011,7 @@ public class HeapDump2 {
 			System.out.println("negative class index");
 			System.exit(0);
 		}
-		return (int) getInstanceFieldLength(segmentOffSet, classIndex);
+		return getInstanceFieldLength(segmentOffSet, classIndex);
 	}
 
 	/**
@@ -3065,7 +3064,7 @@ public class HeapDump2 {
 		in.seek(offset);
 		// read sub tag
 		int sTag = in.readu1();
-		if (sTag == 0x22) {
+		if (sTag == objectArrayDumpTag) {
 			// Object Array Dump
 			long id = getAddressFromIndex(childIndex);
 			if (id != 0) {
@@ -3127,13 +3126,13 @@ public class HeapDump2 {
 		// read sub tag
 		int sTag = in.readu1();
 		switch (sTag) {
-		case 0x20:// class Dump
+		case classDumpTag:// class Dump
 			return getClassDump(index, offset);
-		case 0x21:// instance Dump
+		case instanceDumpTag:// instance Dump
 			return getInstanceDump(index, offset);
-		case 0x22:// Object Array Dump
+		case objectArrayDumpTag:// Object Array Dump
 			return getObjectArray(offset, startIndex, amount);
-		case 0x23:// primitive Array Dump
+		case primitiveArrayTag:// primitive Array Dump
 			return getPrimitiveArray(offset, startIndex, amount);
 		}
 		return null;
@@ -3320,9 +3319,9 @@ public class HeapDump2 {
 		// read sub tag
 		int sTag = in.readu1();
 		switch (sTag) {
-		case 0x22:// Object Array Dump
+		case objectArrayDumpTag:// Object Array Dump
 			return getObjectArrayLength(offset);
-		case 0x23:// primitive Array Dump
+		case primitiveArrayTag:// primitive Array Dump
 			return getPrimitiveArrayLength(offset);
 		}
 		return -1;
@@ -3467,7 +3466,7 @@ public class HeapDump2 {
 						}
 					} else {
 						for (int i = 0; i < classSerialNumberShort.length; i++) {
-							if (classSerialNumber == (int) (classSerialNumberShort[i] & U2MASK) + (int) minClassSerialNumber) {
+							if (classSerialNumber == (classSerialNumberShort[i] & U2MASK) + (int) minClassSerialNumber) {
 								a.add(i);
 							}
 						}

@@ -23,8 +23,7 @@ public class Parser extends Task<HeapDump2> {
 
 	@Override
 	protected HeapDump2 call() throws Exception {
-		HeapDump2 s = new HeapDump2(file, this);
-		return s;
+		return new HeapDump2(file, this);
 	}
 
 	public void update(long workDone, long max) {

@@ -31,7 +31,7 @@ public class ParserTask extends Task<Void> {
 		long read = 0;
 		long t = System.currentTimeMillis();
 		// Scratch buffer used during parsing; it is released once the loop ends.
-		heapDump.tempShort = new short[(0x7FFF)];
+		heapDump.tempShort = new short[0x7FFF];
 		super.updateProgress(offset, channelSize); // starting
 		while (offset < channelSize) {
 			if (isCancelled()) {
