@@ -34,27 +34,27 @@ public class HeapDumpBAD {
 	 * dump, 0x22 object array dump and 0x23 primitive array dump. The values must stay as they are
 	 * to match records read from the file.
 	 */
-	private static final int instanceDumpTag = 33;
-	private static final int classDumpTag = 32;
-	public static final int primitiveArrayTag = 35;
-	public static final int objectArrayDumpTag = 34;
+	private static final int instanceDumpTag = 0x21;
+	private static final int classDumpTag = 0x20;
+	public static final int primitiveArrayTag = 0x23;
+	public static final int objectArrayDumpTag = 0x22;
 	private static Logger log;
 	/**
 	 * This is 2^32 - 1, the largest unsigned 32-bit value. Java has no unsigned int, so a u4 field
 	 * read as a signed int must be widened to long.
 	 */
-	public static final long maxInteger = 4294967295L;
-	public static final int maxShort = 65535;
+	public static final long maxInteger = 0xFFFFFFFFL;
+	public static final int maxShort = 0xFFFF;
 	/**
 	 * AND a sign-extended int with this mask to get its unsigned value. For example, the int -1
 	 * masked this way gives 4294967295 instead of -1.
 	 */
-	public static final long maskInteger = 4294967295L;
+	public static final long maskInteger = 0xFFFFFFFFL;
 	/**
 	 * This is 2^16 - 1. AND a short with it to read a u2 field as unsigned, so the short -1
 	 * becomes 65535.
 	 */
-	public static final int maskShort = 65535;
+	public static final int maskShort = 0xFFFF;
 	ArrayList<Long> rootList;
 	ArrayList instanceClassIndexArray;
 	ArrayList referenceArray;
