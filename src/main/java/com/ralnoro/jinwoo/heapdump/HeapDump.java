@@ -305,7 +305,7 @@ public class HeapDump {
 			for (Map.Entry<Long, Number> entry : set) {
 				Object v = entry.getValue();
 				if (v != null && v instanceof Number) {
-					int idx = (int) ((Number) v).intValue();
+					int idx = ((Number) v).intValue();
 					if (idx >= 0 && idx < addressArray.length) {
 						addressArray[idx] = entry.getKey();
 					}
@@ -557,7 +557,7 @@ public class HeapDump {
 
 	public long readRecord(long offset) {
 
-		int tag = (int) br.getu1(offset);
+		int tag = br.getu1(offset);
 
 		long size = br.getu4(offset + 5);
 
@@ -575,7 +575,7 @@ public class HeapDump {
 
 			while (offSet < size) {
 
-				int sTag = (int) br.getu1FromBuffer(offSet);
+				int sTag = br.getu1FromBuffer(offSet);
 
 				if (sTag == 0xFF) {
 					// Skip Root
@@ -647,7 +647,7 @@ public class HeapDump {
 						// Each constant-pool entry is a 2-byte pool index, a type byte, then a
 						// value as wide as getSize gives for that type.
 						offSet += 2;
-						int fieldType = (int) br.getu1FromBuffer(offSet);
+						int fieldType = br.getu1FromBuffer(offSet);
 						int fieldSize = br.getSize(fieldType);
 						offSet += 1 + fieldSize;
 					}
@@ -657,7 +657,7 @@ public class HeapDump {
 					for (int i = 0; i < nstatic; i++) {
 						// Static fields are a name id, a type byte and a value.
 						offSet += br.idSize;
-						int fieldType = (int) br.getu1FromBuffer(offSet);
+						int fieldType = br.getu1FromBuffer(offSet);
 						int fieldSize = br.getSize(fieldType);
 						offSet += 1 + fieldSize;
 					}
@@ -716,7 +716,7 @@ public class HeapDump {
 
 					offSet += 4;
 
-					int fieldType = (int) br.getu1FromBuffer(offSet);
+					int fieldType = br.getu1FromBuffer(offSet);
 
 					// nElement values, each as wide as getSize gives for the element type.
 					offSet += 1 + (nElement * br.getSize(fieldType));
@@ -1085,7 +1085,7 @@ public class HeapDump {
 		        // type byte plus the value.
 		        for(int i = 0; i < ncp; i++) {
 			      segmentOffSet += 2;
-			      int fieldType = (int)br.getu1(segmentOffSet);
+			      int fieldType = br.getu1(segmentOffSet);
 			      int fieldSize = br.getSize(fieldType);
 			        
 			      segmentOffSet += fieldSize + 1;
@@ -1098,7 +1098,7 @@ public class HeapDump {
 		        // they are laid out like constant pool entries.
 		        for(int i = 0; i < nstatic; i++) {
 			      segmentOffSet += br.idSize;
-			      int fieldType = (int)br.getu1(segmentOffSet);
+			      int fieldType = br.getu1(segmentOffSet);
 			      int fieldSize = br.getSize(fieldType);
 			        
 			      segmentOffSet += fieldSize +1;
@@ -1222,7 +1222,7 @@ public class HeapDump {
        	    if(scid == 0) {
            	    // A superclass id of 0 marks a class with no superclass. It is stored as
            	    // (int)0xFFFFFFFF, which is -1.
-           	    instanceClassIndexArray.put((int)classIndex, (int)0xFFFFFFFF);
+           	    instanceClassIndexArray.put((int)classIndex, 0xFFFFFFFF);
     	   }else {
                instanceClassIndexArray.put((int)classIndex, (int)superClassIndex);
     	   }
@@ -1662,7 +1662,7 @@ public class HeapDump {
 		// Type 2 is an object ID, and 0 is printed as null.
 		for ( int i=0 ; i<ncp ; i++ ) {
 			segmentOffSet += 2; //constant pool index
-			int fieldType = (int)br.getu1d(segmentOffSet);
+			int fieldType = br.getu1d(segmentOffSet);
 			int fieldSize = br.getSize(fieldType);
 			if ( fieldType == 2 ) { //object id
 				long id = br.getIDd(segmentOffSet+1);
@@ -1692,7 +1692,7 @@ public class HeapDump {
 			System.out.print((String)stringArray.get(sindex)+":");
 			segmentOffSet += br.idSize;
 
-			int fieldType = (int)br.getu1d(segmentOffSet);
+			int fieldType = br.getu1d(segmentOffSet);
 			int fieldSize = br.getSize(fieldType);
 			segmentOffSet += 1;
 			if ( fieldType == 2 ) { //object id
@@ -1730,7 +1730,7 @@ public class HeapDump {
 		// one takes idSize + 1 bytes.
 		for ( int i=0 ; i<ninstance ; i++ ) {
 			long sid = br.getIDd(segmentOffSet);
-			int fieldType = (int)br.getu1d(segmentOffSet+br.idSize);
+			int fieldType = br.getu1d(segmentOffSet+br.idSize);
 			int index = (int)getStringIndex(sid);
 
 			System.out.println(getType(fieldType)+":"+stringArray.get(index));
@@ -1745,7 +1745,7 @@ public class HeapDump {
 		segmentOffSet += (5+br.idSize);
 		int nElement = (int)br.getu4d(segmentOffSet); //value size
 		segmentOffSet += 4;
-		int fieldType = (int)br.getu1d(segmentOffSet); //value type
+		int fieldType = br.getu1d(segmentOffSet); //value type
 		int fieldSize = br.getSize(fieldType);
 		segmentOffSet += 1;
 
@@ -1836,7 +1836,7 @@ public class HeapDump {
 		// order.
 		for ( int i=0 ; i<ncp ; i++ ) {
 			segmentOffSet += 2; //constant pool index
-			int fieldType = (int)br.getu1d(segmentOffSet);
+			int fieldType = br.getu1d(segmentOffSet);
 			int fieldSize = br.getSize(fieldType);
 			segmentOffSet += (fieldSize+1);
 		}
@@ -1846,7 +1846,7 @@ public class HeapDump {
 		segmentOffSet += 2;
 		for ( int i=0 ; i<nstatic ; i++ ) {
 			segmentOffSet += br.idSize;
-			int fieldType = (int)br.getu1d(segmentOffSet);
+			int fieldType = br.getu1d(segmentOffSet);
 			int fieldSize = br.getSize(fieldType);
 			segmentOffSet += (1+fieldSize);
 		}
@@ -1856,7 +1856,7 @@ public class HeapDump {
 		segmentOffSet += 2;
 		for ( int i=0 ; i<ninstance ; i++ ) {
 			long sid = br.getIDd(segmentOffSet);
-			int fieldType = (int)br.getu1d(segmentOffSet+br.idSize);
+			int fieldType = br.getu1d(segmentOffSet+br.idSize);
 			int fieldSize = br.getSize(fieldType);
 			long value = 0;
 			if ( fieldSize == 8 )
@@ -2142,7 +2142,7 @@ public class HeapDump {
 					System.out.println("NO CLASS -1");
 					return 0l;
 				}
-				long s =  getInstanceSize((int)cIndex);
+				long s =  getInstanceSize(cIndex);
 				if(s != 0){
 					return br.idDouble + s;
 				}else{
@@ -2153,7 +2153,7 @@ public class HeapDump {
 				}
 			}
 		}else{
-			return getClassSize((int)index);
+			return getClassSize(index);
 		}
 	}
 
@@ -2357,7 +2357,7 @@ public class HeapDump {
 						// width br.getSize gives for that type.
 						segmentOffSet += 2; // index
 
-						int fieldType = (int) br.getu1(segmentOffSet);
+						int fieldType = br.getu1(segmentOffSet);
 						int fieldSize = br.getSize(fieldType);
 						segmentOffSet += 1 + fieldSize;
 					}
@@ -2373,7 +2373,7 @@ public class HeapDump {
 						// followed by a type byte and a value.
 						segmentOffSet += br.idSize; // index
 
-						int fieldType = (int) br.getu1(segmentOffSet);
+						int fieldType = br.getu1(segmentOffSet);
 						int fieldSize = br.getSize(fieldType);
 						segmentOffSet += 1 + fieldSize;
 					}
@@ -2388,7 +2388,7 @@ public class HeapDump {
 					for (int i = 0; i < ninstance; i++) {
 						// An instance field entry is a name id and a type byte with no value, so
 						// each one is idSize + 1 bytes, for example 9 with 8-byte ids.
-						int fieldType = (int) br.getu1(segmentOffSet + br.idSize);
+						int fieldType = br.getu1(segmentOffSet + br.idSize);
 						segmentOffSet += br.idSize + 1;
 					}
 
@@ -2432,7 +2432,7 @@ public class HeapDump {
 
 					int nElement = (int) br.getu4(segmentOffSet); // # elements
 					segmentOffSet += 4;
-					int fieldType = (int) br.getu1(segmentOffSet);
+					int fieldType = br.getu1(segmentOffSet);
 					// The extra 1 is the element type byte, for example 10 ints take 10 * 4 + 1 =
 					// 41 bytes after the count.
 					segmentOffSet += nElement * br.getSize(fieldType) + 1;
@@ -2513,7 +2513,7 @@ public class HeapDump {
 
 			while (segmentOffSet < size + offset + 8 + 1) {
 
-				int sTag = (int) br.getu1FromBuffer(segmentOffSet);
+				int sTag = br.getu1FromBuffer(segmentOffSet);
 				if (sTag == 0xff) { // ROOT_UNKNOWN
 					if (debug)
 						System.out.println("Root Dump : " + segmentOffSet);
@@ -2573,7 +2573,7 @@ public class HeapDump {
 					for (int i = 0; i < ncp; i++) {
 						segmentOffSet += 2; // index
 
-						int fieldType = (int) br.getu1FromBuffer(segmentOffSet);
+						int fieldType = br.getu1FromBuffer(segmentOffSet);
 						int fieldSize = br.getSize(fieldType);
 						segmentOffSet += 1 + fieldSize;
 					}
@@ -2587,7 +2587,7 @@ public class HeapDump {
 
 						segmentOffSet += br.idSize; // index
 
-						int fieldType = (int) br.getu1FromBuffer(segmentOffSet);
+						int fieldType = br.getu1FromBuffer(segmentOffSet);
 						int fieldSize = br.getSize(fieldType);
 						segmentOffSet += 1 + fieldSize;
 					}
@@ -2600,7 +2600,7 @@ public class HeapDump {
 					// references are not counted, so no reference array is built
 					int ref = 0;
 					for (int i = 0; i < ninstance; i++) {
-						int fieldType = (int) br.getu1FromBuffer(segmentOffSet + br.idSize);
+						int fieldType = br.getu1FromBuffer(segmentOffSet + br.idSize);
 						segmentOffSet += br.idSize + 1;
 					}
 
@@ -2637,7 +2637,7 @@ public class HeapDump {
 
 					int nElement = (int) br.getu4FromBuffer(segmentOffSet); // # elements
 					segmentOffSet += 4;
-					int fieldType = (int) br.getu1FromBuffer(segmentOffSet);
+					int fieldType = br.getu1FromBuffer(segmentOffSet);
 					segmentOffSet += nElement * br.getSize(fieldType) + 1;
 
 					nPrimitiveArrayDump++;
@@ -3545,7 +3545,7 @@ public class HeapDump {
 			int idx =0;
 			for(int i=0;i<ref.length;i++){
 				// Masking reads the stored short as unsigned, so values up to 65535 stay positive.
-				int o = (int)(ref[i] & 0xFFFF);
+				int o = ref[i] & 0xFFFF;
 				long id = br.getIDd(offset + o);
 				// A zero ID is a null reference and gets no entry, so the array may end up shorter
 				// than the field list.
@@ -3800,8 +3800,7 @@ public class HeapDump {
 			// object ID.
 			if(fieldName.compareTo(sname) == 0){
 				if(fieldType == 2){
-					long id =  br.getIDd(segmentOffSet);
-					return id;
+					return br.getIDd(segmentOffSet);
 				}
 				else{
 					long value ;
@@ -3874,8 +3873,7 @@ public class HeapDump {
 			String iname = getString(sid);
 			if(fieldName.compareTo(iname) == 0){
 				if(fieldType == 2){
-					long value2 =  br.getIDd(instanceFieldOffset);
-					return value2;
+					return br.getIDd(instanceFieldOffset);
 				}
 				else{
 					long value ;
@@ -4009,7 +4007,7 @@ public class HeapDump {
         System.out.print("Constant Pool : ");
       for (int i=0;i<ncp;i++) {
          segmentOffSet += 2; //idx
-         int fieldType = (int) br.getu1d(segmentOffSet);
+         int fieldType = br.getu1d(segmentOffSet);
          int fieldSize = br.getSize(fieldType);
          segmentOffSet += 1+fieldSize; //elementtype
       }
@@ -4022,7 +4020,7 @@ public class HeapDump {
          int sindex = (int) getStringIndex(sid);
          System.out.print(stringArray.get(sindex)+":");
          segmentOffSet += br.idSize;
-         int fieldType = (int) br.getu1d(segmentOffSet); segmentOffSet += 1;
+         int fieldType = br.getu1d(segmentOffSet); segmentOffSet += 1;
          int fieldSize = br.getSize(fieldType);
          // References are read at the id width, whatever getSize reports for the type.
          if (fieldType == 2) // object reference
@@ -4055,7 +4053,7 @@ public class HeapDump {
 			segmentOffSet += 2; //2u2
 			for (int i=0;i<ncp;i++) {
 			  segmentOffSet += 2; //idx
-			  int fieldType = (int) br.getu1d(segmentOffSet);
+			  int fieldType = br.getu1d(segmentOffSet);
 			  int fieldSize = br.getSize(fieldType);
 			  segmentOffSet += 1+fieldSize; //elementtype
 			}
@@ -4065,7 +4063,7 @@ public class HeapDump {
 
 			for (int i=0;i<nstatic;i++) {
 			  segmentOffSet += br.idSize;
-			  int fieldType = (int) br.getu1d(segmentOffSet);
+			  int fieldType = br.getu1d(segmentOffSet);
 			  int fieldSize = br.getSize(fieldType);
 			  segmentOffSet += 1+fieldSize;
 			}
@@ -4076,7 +4074,7 @@ public class HeapDump {
 			  sid = br.getIDd(segmentOffSet);
 			  // In each field descriptor the type byte follows the name id. That is why the cursor
 			  // moves by idSize+1 per field at the end of the loop.
-			  int fieldType = (int) br.getu1d(segmentOffSet+br.idSize);
+			  int fieldType = br.getu1d(segmentOffSet+br.idSize);
 			  int fieldSize = br.getSize(fieldType);
 			  if (fieldSize == 8)
 				 value = br.getu8d(instanceFieldOffset);
@@ -4107,7 +4105,7 @@ public class HeapDump {
 		  if(scindex>=0){
 		  	// The superclass's fields follow this class's fields in the instance record, so the
 		  	// running offset is passed on and the list ends up ordered subclass first.
-		  	list.addAll((ArrayList<FieldDump>)getInstanceFields(instanceFieldOffset, scindex));
+		  	list.addAll(getInstanceFields(instanceFieldOffset, scindex));
 		  }
 
 		  return list;
@@ -4143,7 +4141,7 @@ public class HeapDump {
 			int ncp = (int) br.getu2d(segmentOffSet); segmentOffSet += 2; //2u2
 			for (int i=0;i<ncp;i++) {
 			  segmentOffSet += 2; //idx
-			  int fieldType = (int) br.getu1d(segmentOffSet);
+			  int fieldType = br.getu1d(segmentOffSet);
 			  int fieldSize = br.getSize(fieldType);
 			  segmentOffSet += 1+fieldSize; //elementtype
 			}
@@ -4151,7 +4149,7 @@ public class HeapDump {
 			segmentOffSet += 2;
 			for (int i=0;i<nstatic;i++) {
 			  segmentOffSet += br.idSize;
-			  int fieldType = (int) br.getu1d(segmentOffSet);
+			  int fieldType = br.getu1d(segmentOffSet);
 			  int fieldSize = br.getSize(fieldType);;
 			  segmentOffSet += 1+fieldSize;
 			}
@@ -4160,7 +4158,7 @@ public class HeapDump {
 			long sid, value;
 			for (int i=0;i<ninstance;i++) {
 			  sid = br.getIDd(segmentOffSet);
-			  int fieldType = (int) br.getu1d(segmentOffSet+br.idSize);
+			  int fieldType = br.getu1d(segmentOffSet+br.idSize);
 			  int fieldSize = br.getSize(fieldType);
 			  String iname = getString(sid);
 
@@ -4221,7 +4219,7 @@ public class HeapDump {
 		
 		for (int i=0;i<ncp;i++) {
 		  segmentOffSet += 2; //idx
-		  int fieldType = (int) br.getu1d(segmentOffSet);
+		  int fieldType = br.getu1d(segmentOffSet);
 		  int fieldSize = br.getSize(fieldType);
 		  segmentOffSet += 1+fieldSize; //elementtype
 		}
@@ -4236,7 +4234,7 @@ public class HeapDump {
 		  int sindex = (int) getStringIndex(sid);
 		  String sname = (String)stringArray.get(sindex);
 		  segmentOffSet += br.idSize;
-		  int fieldType = (int) br.getu1d(segmentOffSet); segmentOffSet += 1;
+		  int fieldType = br.getu1d(segmentOffSet); segmentOffSet += 1;
 		   int fieldSize = br.getSize(fieldType);
 		  // Only static fields of this class are searched, with no superclass walk. A name that is
 		  // not found gives null.
@@ -4292,7 +4290,7 @@ public class HeapDump {
 			int ncp = (int) br.getu2d(segmentOffSet); segmentOffSet += 2; //2u2
 			for (int i=0;i<ncp;i++) {
 			  segmentOffSet += 2; //idx
-			  int fieldType = (int) br.getu1d(segmentOffSet);
+			  int fieldType = br.getu1d(segmentOffSet);
 			  int fieldSize = br.getSize(fieldType);
 			  segmentOffSet += 1+fieldSize; //elementtype
 			}
@@ -4300,7 +4298,7 @@ public class HeapDump {
 			segmentOffSet += 2;
 			for (int i=0;i<nstatic;i++) {
 			  segmentOffSet += br.idSize;
-			  int fieldType = (int) br.getu1d(segmentOffSet);
+			  int fieldType = br.getu1d(segmentOffSet);
 			  int fieldSize = br.getSize(fieldType);;
 			  segmentOffSet += 1+fieldSize;
 			}
@@ -4309,7 +4307,7 @@ public class HeapDump {
 			long sid, value;
 			for (int i=0;i<ninstance;i++) {
 			  sid = br.getIDd(segmentOffSet);
-			  int fieldType = (int) br.getu1d(segmentOffSet+br.idSize);
+			  int fieldType = br.getu1d(segmentOffSet+br.idSize);
 			  int fieldSize = br.getSize(fieldType);
 			  if (fieldSize == 8)
 				 value = br.getu8d(instanceFieldOffset);
@@ -4328,7 +4326,7 @@ public class HeapDump {
 
 		  int scindex = ((Integer)instanceClassIndexArray.get((int)classIndex)).intValue();
 		  if(scindex>=0){
-		  	list.addAll((ArrayList<FieldDump>)getInstanceFields(instanceFieldOffset, scindex));
+		  	list.addAll(getInstanceFields(instanceFieldOffset, scindex));
 		  }
 
 		  return list;
@@ -4357,7 +4355,7 @@ public class HeapDump {
 		   return -1;
 	   }
 	   long offset = ((Long)fileOffsetArray.get(index)).longValue() & 0xffffffffl;
-	   int sTag = (int) br.getu1d(offset);
+	   int sTag = br.getu1d(offset);
 	   switch (sTag) {
 		  case 0x22: // object array dump
 			 return getObjectArrayLength(offset);
@@ -4383,8 +4381,7 @@ public class HeapDump {
 		// Object array records use the same layout up to the count, so the skip here is the same
 		// as in getPrimitiveArrayLength.
 		segmentOffSet += 5+br.idSize;
-		int nElement = (int) br.getu4d(segmentOffSet);
-		return nElement;
+		return (int) br.getu4d(segmentOffSet);
 	}
 
 	public Object getPrimitiveArray(long segmentOffSet, int startIndex, int size) throws Exception {
@@ -4394,7 +4391,7 @@ public class HeapDump {
 		// An empty or negative count gives null, not an empty list.
 		if (nElement<=0) return null;
 		segmentOffSet +=  4;
-	  int fieldType = (int) br.getu1d(segmentOffSet);
+	  int fieldType = br.getu1d(segmentOffSet);
 	  int fieldSize = br.getSize(fieldType);
 	  segmentOffSet += 1;
 		// One-byte elements are boxed as Integer and wider ones as Long. The conversion switch
@@ -4496,7 +4493,7 @@ public class HeapDump {
 		int nElement = (int) br.getu4d(segmentOffSet);
 		if (nElement<=0) return null;
 		segmentOffSet +=  4;
-	  	int fieldType = (int) br.getu1d(segmentOffSet);
+	  	int fieldType = br.getu1d(segmentOffSet);
 	  	int fieldSize = br.getSize(fieldType);
 	  	segmentOffSet += 1;
 		for (int i=0; i<nElement; i++) {
@@ -4866,7 +4863,7 @@ public class HeapDump {
      */
     public long parseRecordReference(long offset, RetainedSizeTask task, long channelSize) throws Exception {
         int tag = br.getu1d(offset);
-        long size = (long) br.getu4d(offset + 5);
+        long size = br.getu4d(offset + 5);
 
         if (tag == 0x02) {
             if (debug) {
@@ -5127,7 +5124,7 @@ public class HeapDump {
                     nInstanceDump++;
                     long oID = br.getIDd(segmentOffSet + 1);
                     long cID = br.getIDd(segmentOffSet + 5 + br.idSize);
-                    long iLength = (long) br.getu4d(segmentOffSet + 5 + br.idSize * 2);
+                    long iLength = br.getu4d(segmentOffSet + 5 + br.idSize * 2);
                     // Passes both the start of the field data and the start of the record.
                     addInstance(oID, cID, iLength, segmentOffSet + 9 + br.idSize * 2, off);
                     // Record length is the header plus field data. For example, with 8-byte IDs
@@ -5779,7 +5776,7 @@ public class HeapDump {
 					segmentOffSet = segmentOffSet + 4 + br.idSize;
 					if (nElement > 0) {
 						primitiveArrayobjectArraySizeTempMap.put((int) index,
-								(long) ((long) nElement * br.idSize + br.idSize + 8));
+								(long) nElement * br.idSize + br.idSize + 8);
 						int refInt[] = new int[nElement];
 						int t=0;
 						for (int i = 0; i < nElement; i++) {
@@ -5839,7 +5836,7 @@ public class HeapDump {
 					segmentOffSet = segmentOffSet + 1 + fSize;
 					
 					if (fSize>0)
-						primitiveArrayobjectArraySizeTempMap.put((int) index, (long) (fSize + br.idSize + 8));
+						primitiveArrayobjectArraySizeTempMap.put((int) index, fSize + br.idSize + 8);
 
 					
 					nPrimitiveArrayDump++;
