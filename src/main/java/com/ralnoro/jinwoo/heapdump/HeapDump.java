@@ -624,7 +624,7 @@ public class HeapDump {
 					System.out.println("Thread Object Dump : " + offSet);
 					offSet += 1 + 4 + 4 + br.idSize;
 
-				} else if (sTag == 0x20) {
+				} else if (sTag == classDumpTag) {
 
 					// Class Dump
 					System.out.println("Class Dump : " + offSet);
@@ -674,7 +674,7 @@ public class HeapDump {
 
 				}
 
-				else if (sTag == 0x21) {
+				else if (sTag == instanceDumpTag) {
 
 					// Instance Dump
 					System.out.println("Instance Dump : " + offSet);
@@ -692,7 +692,7 @@ public class HeapDump {
 
 					// END INSTANCE DUMP
 
-				} else if (sTag == 0x22) {
+				} else if (sTag == objectArrayDumpTag) {
 
 					// Object Array Dump
 					System.out.println("Object Array Dump : " + offSet);
@@ -705,7 +705,7 @@ public class HeapDump {
 					// ids take 4 + 8 + 80 = 92 bytes.
 					offSet += 4 + br.idSize + (nElement * br.idSize);
 
-				} else if (sTag == 0x23) {
+				} else if (sTag == primitiveArrayTag) {
 
 					// Primitive Array Dump
 					System.out.println("Primitive Array Dump : " + offSet);
@@ -1053,7 +1053,7 @@ public class HeapDump {
 	            }
 		        segmentOffSet += 9 + br.idSize;
 		        continue;	            
-	         } else if(sTag == 0x20) {  // Class Dump
+	         } else if(sTag == classDumpTag) {  // Class Dump
 	            if(debug) {
 		            System.out.println("Class Dump : " + segmentOffSet);
 	            }
@@ -1128,7 +1128,7 @@ public class HeapDump {
 		        
 		        setClass(cid, scid, instanceSize, classRefs, null, off, 0);
 		        continue;
-         	} else if(sTag == 0x21) { //Instance Dump
+         	} else if(sTag == instanceDumpTag) { //Instance Dump
          		if(debug) {
 		            System.out.println("Instance Dump : " + segmentOffSet);
                 }
@@ -1141,7 +1141,7 @@ public class HeapDump {
 		        // 16 bytes of data that is 33.
 		        segmentOffSet += 9 + (br.idSize * 2) + iLength;
             	continue;
-         	} else if(sTag == 0x22) { //Object Array Dump
+         	} else if(sTag == objectArrayDumpTag) { //Object Array Dump
          		if(debug) {
 		            System.out.println("Object Array Dump : " + segmentOffSet);
                 }
@@ -1152,7 +1152,7 @@ public class HeapDump {
 		        segmentOffSet += 4 + br.idSize + (nElement * br.idSize);
 		    	processObjectArray();
 		    	continue;
-         	} else if(sTag == 0x23) { //Primitive Array Dump
+         	} else if(sTag == primitiveArrayTag) { //Primitive Array Dump
          		if(debug) {
 		            System.out.println("Primitive Array Dump : " + segmentOffSet);
                 }
@@ -1423,16 +1423,16 @@ public class HeapDump {
     	// The byte at the stored offset is the sub-record tag; tags other than the four dump kinds
     	// print nothing.
     	switch(sTag) {
-    	case 0x20:
+    	case classDumpTag:
     		printClassDump(index, offset);
     		break;
-    	case 0x21:
+    	case instanceDumpTag:
     		printInstance(index, offset);
     		break;
-    	case 0x22:
+    	case objectArrayDumpTag:
     		printObjectArray(index);
     		break;
-    	case 0x23:
+    	case primitiveArrayTag:
     		printPrimitiveArray(offset);
     		break;
     	}
@@ -1490,13 +1490,13 @@ public class HeapDump {
     	int sTag = br.getu1d(offset);
     	// Tags other than the four dump kinds give null.
     	switch(sTag) {
-    	case 0x20:
+    	case classDumpTag:
     		return getClassDump(index, offset);
-    	case 0x21:
+    	case instanceDumpTag:
     		return getInstanceDump(index, offset);
-    	case 0x22:
+    	case objectArrayDumpTag:
     		return getObjectArray(offset);
-    	case 0x23:
+    	case primitiveArrayTag:
     		return getPrimitiveArray(offset);
     	}
     	return null;		    	
@@ -1508,7 +1508,7 @@ public class HeapDump {
     	}
     	long offset = (Long)fileOffsetArray.get(index) & 0xffffffffL;
     	int sTag = br.getu1d(offset);
-    	if(sTag == 0x22) {
+    	if(sTag == objectArrayDumpTag) {
     		long id = getAddressFromIndex(childIndex);
             // An address of 0 is a null reference and gives -1 without a lookup.
             if(id != 0)
@@ -1526,13 +1526,13 @@ public class HeapDump {
     	long offset = (Long)fileOffsetArray.get(index) & 0xffffffffL;
     	int sTag = br.getu1d(offset);
     	switch(sTag) {
-    	case 0x20:
+    	case classDumpTag:
     		return getClassDump(index, offset);
-    	case 0x21:
+    	case instanceDumpTag:
     		return getInstanceDump(index, offset);
-    	case 0x22:
+    	case objectArrayDumpTag:
     		return getObjectArray(offset, startIndex, amount);
-    	case 0x23:
+    	case primitiveArrayTag:
     		return getPrimitiveArray(offset, startIndex, amount);
     	}
     	return null;		    	
@@ -2326,7 +2326,7 @@ public class HeapDump {
 					if (debug)
 						System.out.println("Thread Object Dump : " + segmentOffSet);
 					segmentOffSet += 1 + 4 + 4 + br.idSize;
-				} else if (sTag == 0x20) { // class dump
+				} else if (sTag == classDumpTag) { // class dump
 					if (debug)
 						System.out.println("Class Dump : " + segmentOffSet);
 
@@ -2398,7 +2398,7 @@ public class HeapDump {
 					}
 
 					setClass(cid, scid, instanceSize, r, null, 0L, 0L);
-				} else if (sTag == 0x21) { // class instance dump
+				} else if (sTag == instanceDumpTag) { // class instance dump
 					if (debug)
 						System.out.println("Instance Dump : " + segmentOffSet);
 
@@ -2410,7 +2410,7 @@ public class HeapDump {
 					segmentOffSet += (iLength + 1 + 4 + br.idSize * 2 + 4);
 
 					nInstanceDump++;
-				} else if (sTag == 0x22) { // object array dump
+				} else if (sTag == objectArrayDumpTag) { // object array dump
 					if (debug)
 						System.out.println("Object Array Dump : " + segmentOffSet);
 
@@ -2424,7 +2424,7 @@ public class HeapDump {
 					segmentOffSet += (4 + br.idSize + nElement * br.idSize);
 
 					nObjectArrayDump++;
-				} else if (sTag == 0x23) { // primitive array dump
+				} else if (sTag == primitiveArrayTag) { // primitive array dump
 					if (debug)
 						System.out.println("Primitive Array Dump : " + segmentOffSet);
 
@@ -2550,7 +2550,7 @@ public class HeapDump {
 					if (debug)
 						System.out.println("Thread Object Dump : " + segmentOffSet);
 					segmentOffSet += 1 + 4 + 4 + br.idSize;
-				} else if (sTag == 0x20) { // class dump
+				} else if (sTag == classDumpTag) { // class dump
 					if (debug)
 						System.out.println("Class Dump : " + segmentOffSet);
 
@@ -2610,7 +2610,7 @@ public class HeapDump {
 					}
 
 					setClass(cid, scid, instanceSize, r, null, 0L, 0L);
-				} else if (sTag == 0x21) { // class instance dump
+				} else if (sTag == instanceDumpTag) { // class instance dump
 					if (debug)
 						System.out.println("Instance Dump : " + segmentOffSet);
 
@@ -2619,7 +2619,7 @@ public class HeapDump {
 					segmentOffSet += (iLength + 1 + 4 + br.idSize * 2 + 4);
 
 					nInstanceDump++;
-				} else if (sTag == 0x22) { // object array dump
+				} else if (sTag == objectArrayDumpTag) { // object array dump
 					if (debug)
 						System.out.println("Object Array Dump : " + segmentOffSet);
 
@@ -2629,7 +2629,7 @@ public class HeapDump {
 					segmentOffSet += (4 + br.idSize + nElement * br.idSize);
 
 					nObjectArrayDump++;
-				} else if (sTag == 0x23) { // primitive array dump
+				} else if (sTag == primitiveArrayTag) { // primitive array dump
 					if (debug)
 						System.out.println("Primitive Array Dump : " + segmentOffSet);
 
@@ -2866,7 +2866,7 @@ public class HeapDump {
 
 					rootThreadObjects.add(new RootThreadObject(threadObjectID, threadSerialNumber, stackTraceSerialNumber));
 				}
-				else if (sTag == 0x20)
+				else if (sTag == classDumpTag)
 				{
 					long classSize =0;
 					if (debug)
@@ -3075,7 +3075,7 @@ public class HeapDump {
 					setClass(cid, scid, instanceSize, r, s, off, classSize+7*br.idSize+14);
 
 				}
-				else if (sTag == 0x21)
+				else if (sTag == instanceDumpTag)
 				{
 					long off = segmentOffSet;
 					if (debug)
@@ -3093,7 +3093,7 @@ public class HeapDump {
 					segmentOffSet = segmentOffSet + iLength + 9 + br.idSize * 2;
 
 				}
-				else if (sTag == 0x22)
+				else if (sTag == objectArrayDumpTag)
 				{
 					long off = segmentOffSet;
 					if (debug)
@@ -3158,7 +3158,7 @@ public class HeapDump {
 
 					nObjectArrayDump++;
 				}
-				else if (sTag == 0x23)
+				else if (sTag == primitiveArrayTag)
 				{
 					long off = segmentOffSet;
 					if (debug)
@@ -3671,7 +3671,7 @@ public class HeapDump {
 					if(debug) System.out.println("Thread Object Dump : " + segmentOffSet);
 					segmentOffSet += 9 + br.idSize;					
 				}
-				else if(sTag == 0x20){
+				else if(sTag == classDumpTag){
 					if(debug) System.out.println("Class Dump : " + segmentOffSet);
 					// The class lookup arrays are created on the first class dump, before setClass
 					// fills them.
@@ -3730,7 +3730,7 @@ public class HeapDump {
 					
 					setClass(cid, scid, instanceSize, r, null, 0L, 0L);
 				}
-				else if(sTag == 0x21){
+				else if(sTag == instanceDumpTag){
 					if(debug) System.out.println("Instance Dump : " + segmentOffSet);
 					// The 4-byte data length sits after the tag, the object ID, the serial and the
 					// class ID; with idSize 8 it is at +21 and the record spans 25 + iLength
@@ -3739,7 +3739,7 @@ public class HeapDump {
 					segmentOffSet += 9 + 2 * br.idSize + iLength;
 					this.nInstanceDump++;
 				}
-				else if(sTag == 0x22){
+				else if(sTag == objectArrayDumpTag){
 					if(debug) System.out.println("Object Array Dump : " + segmentOffSet);
 					segmentOffSet += 1 + 4 + br.idSize;
 					int nElement = (int)br.getu4d(segmentOffSet);
@@ -3747,7 +3747,7 @@ public class HeapDump {
 					segmentOffSet += 4 + br.idSize + nElement * br.idSize;
 					this.nObjectArrayDump++;
 				}
-				else if(sTag == 0x23){
+				else if(sTag == primitiveArrayTag){
 					if(debug) System.out.println("Primitive Array Dump : " + segmentOffSet);
 					segmentOffSet += 1 + 4 + br.idSize;
 					int nElement = (int)br.getu4d(segmentOffSet);
@@ -4357,9 +4357,9 @@ public class HeapDump {
 	   long offset = ((Long)fileOffsetArray.get(index)).longValue() & 0xffffffffl;
 	   int sTag = br.getu1d(offset);
 	   switch (sTag) {
-		  case 0x22: // object array dump
+		  case objectArrayDumpTag: // object array dump
 			 return getObjectArrayLength(offset);
-		  case 0x23: // primitive array dump
+		  case primitiveArrayTag: // primitive array dump
 			 return getPrimitiveArrayLength(offset);
 		  default:
 			 return -1;
@@ -4746,13 +4746,13 @@ public class HeapDump {
         int sTag = br.getu1d(offset);
 
         switch (sTag) {
-            case 0x20:
+            case classDumpTag:
                 return getClassLength(index, offset);
-            case 0x21:
+            case instanceDumpTag:
                 return getInstanceLength(index, offset);
-            case 0x22:
+            case objectArrayDumpTag:
                 return getObjectArrayLength(offset);
-            case 0x23:
+            case primitiveArrayTag:
                 return getPrimitiveArrayLength(offset);
             default:
                 return 0;
@@ -4938,7 +4938,7 @@ public class HeapDump {
                 } else if (sTag == 0x08) {
                     root++;
                     segmentOffSet += 9 + br.idSize;
-                } else if (sTag == 0x20) {
+                } else if (sTag == classDumpTag) {
 
                     if (debug) {
                         System.out.println("Class Dump : " + segmentOffSet);
@@ -5116,7 +5116,7 @@ public class HeapDump {
                         }
                     }
                     this.setClass(cid, scid, instanceSize, r, s, off, 0);
-                } else if (sTag == 0x21) {
+                } else if (sTag == instanceDumpTag) {
                     long off = segmentOffSet;
                     if (debug) {
                         System.out.println("Instance Dump : " + segmentOffSet);
@@ -5131,7 +5131,7 @@ public class HeapDump {
                     // and iLength 24 it is 24 + 9 + 16 = 49 bytes.
                     segmentOffSet += iLength + 9 + br.idSize * 2;
 
-                } else if (sTag == 0x22) {
+                } else if (sTag == objectArrayDumpTag) {
                     long off = segmentOffSet;
                     if (debug) {
                         System.out.println("Object Array Dump : " + segmentOffSet);
@@ -5182,7 +5182,7 @@ public class HeapDump {
                         }
                     }
                     nObjectArrayDump++;
-                } else if (sTag == 0x23) {
+                } else if (sTag == primitiveArrayTag) {
                     long off = segmentOffSet;
                     if (debug) {
                         System.out.println("Primitive Array Dump : " + segmentOffSet);
@@ -5577,7 +5577,7 @@ public class HeapDump {
 					segmentOffSet = segmentOffSet + 1 + br.idSize + 4 + 4;
 					rootThreadObjects.add(new RootThreadObject(threadObjectID, threadSerialNumber, stackTraceSerialNumber));
 					
-				} else if (sTag == 0x20) {
+				} else if (sTag == classDumpTag) {
 					long classSize=0;
 					if (debug) System.out.println("Class Dump : "+segmentOffSet);
 					long off = segmentOffSet;
@@ -5741,7 +5741,7 @@ public class HeapDump {
 					// above.
 					setClass(cid, scid, instanceSize,r,s, off,classSize + 7 * br.idSize + 9+4+1);
 					
-				} else if (sTag == 0x21) {
+				} else if (sTag == instanceDumpTag) {
 					long off = segmentOffSet;
 					if (debug) System.out.println("Instance Dump : "+segmentOffSet);
 					nInstanceDump++;
@@ -5754,7 +5754,7 @@ public class HeapDump {
 					// Skips the whole record: 1 + 4 + 4 header bytes, two IDs, and iLength data
 					// bytes.
 					segmentOffSet = segmentOffSet + iLength + 9 + br.idSize * 2;
-				} else if (sTag == 0x22) {
+				} else if (sTag == objectArrayDumpTag) {
 					long off = segmentOffSet;
 					if (debug) System.out.println("Object Array Dump : "+segmentOffSet);
 					long oID = br.getIDd(segmentOffSet + 1);
@@ -5807,7 +5807,7 @@ public class HeapDump {
 					}
 					nObjectArrayDump++;
 					
-				} else if (sTag == 0x23) {
+				} else if (sTag == primitiveArrayTag) {
 					long off = segmentOffSet;
 					if (debug) System.out.println("Primitive Array Dump : "+segmentOffSet);
 					long oID = br.getIDd(segmentOffSet + 1);
