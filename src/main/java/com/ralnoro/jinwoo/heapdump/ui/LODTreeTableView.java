@@ -55,9 +55,9 @@ public class LODTreeTableView <S> extends TreeTableView<S> {
     public int max = -1;
     TreeTableViewSkin tableSkin = null;
     public VirtualFlow virtualFlow = null;
-    IndexedCell fvc;
-    IndexedCell lvc;
-    IndexedCell ic;
+    IndexedCell firstVisibleCell;
+    IndexedCell lastVisibleCell;
+    IndexedCell firstCell;
     double cellHeight, tableHeight;
     private Main main;
 
@@ -78,16 +78,16 @@ public class LODTreeTableView <S> extends TreeTableView<S> {
         tableSkin = (TreeTableViewSkin)getSkin();
         virtualFlow = (VirtualFlow)tableSkin.getChildren().get(1);
         if(virtualFlow == null) return;
-        fvc = virtualFlow.getFirstVisibleCell();
-        lvc = virtualFlow.getLastVisibleCell();
-        if(fvc == null || lvc == null) return;
+        firstVisibleCell = virtualFlow.getFirstVisibleCell();
+        lastVisibleCell = virtualFlow.getLastVisibleCell();
+        if(firstVisibleCell == null || lastVisibleCell == null) return;
 
-        first = fvc.getIndex();
-        last = lvc.getIndex();
+        first = firstVisibleCell.getIndex();
+        last = lastVisibleCell.getIndex();
 
-        ic = virtualFlow.getCell(0);
-        if(ic == null) return;
-        cellHeight = ic.getHeight();
+        firstCell = virtualFlow.getCell(0);
+        if(firstCell == null) return;
+        cellHeight = firstCell.getHeight();
         tableHeight = virtualFlow.getHeight();
         if(cellHeight == 0){
             max = 200;
