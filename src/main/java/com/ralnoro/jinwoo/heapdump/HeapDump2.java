@@ -114,7 +114,7 @@ public class HeapDump2 {
 
 	/**
 	 * Holds the shallow size after the second pass and the subtree total after
-	 * PseudoRetainedSuspect.
+	 * pseudoRetainedSuspect.
 	 */
 	long[] retained;
 	private byte[] flags;
@@ -648,7 +648,7 @@ public class HeapDump2 {
 		tempIntArray = null;// it is not needed any more
 		markRoot();
 		pureRootIndex = rootArray.stream().mapToInt(k -> k).toArray();
-		PseudoRetainedSuspect();
+		pseudoRetainedSuspect();
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class HeapDump2 {
 	 * from nowhere else. Unvisited objects without references are neither walked nor listed.
 	 * pseudoRootIndex stays null when no pseudo root is found.
 	 */
-	private void PseudoRetainedSuspect() {
+	private void pseudoRetainedSuspect() {
 		// Marks every finalizer object that a non-finalizer references. References held by
 		// finalizer objects are skipped here, so links between finalizers never set the mark.
 		for (int i = 0; i < objectReference.length; i++) {
@@ -2047,7 +2047,7 @@ public class HeapDump2 {
 		System.out.println("total read:" + (total + headerSize));
 
 		// this will do a dfs for the tree.
-		PseudoRetainedSuspect();
+		pseudoRetainedSuspect();
 	}
 
 	public void readFileTask(File file, Parser task) throws Exception {
@@ -2152,7 +2152,7 @@ public class HeapDump2 {
 		tempShort = null;// it is not needed any more
 		tempIntArray = null;// it is not needed any more
 		end = System.currentTimeMillis();
-		// markRoot needs the references built by the second pass, and PseudoRetainedSuspect needs
+		// markRoot needs the references built by the second pass, and pseudoRetainedSuspect needs
 		// the pureRootIndex derived from it, so these steps must stay in this order.
 		markRoot();// populate rootArray
 		end = System.currentTimeMillis();
@@ -2160,10 +2160,10 @@ public class HeapDump2 {
 		rootArray.clear();
 		rootArray = null;
 		// SUSPECT_MIN is static and must be set from this dump's heap size before
-		// PseudoRetainedSuspect, since dfs compares subtree sums against it. Example: heapSize
+		// pseudoRetainedSuspect, since dfs compares subtree sums against it. Example: heapSize
 		// 2,000,000 gives 100,000.
 		SUSPECT_MIN = (long) (heapSize * SUSPECT_MIN_RATIO);
-		PseudoRetainedSuspect();
+		pseudoRetainedSuspect();
 		end = System.currentTimeMillis();
 		// sort the pure root indexes
 		end = System.currentTimeMillis();
